@@ -1,0 +1,5 @@
+package com.lorroto.ane.ANEPOSLink;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -3,6 +3,7 @@ package com.lorroto.ane.ANEAclas.functions;
 import aclasdriver.printer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -82,8 +83,8 @@ public class PrintBitmapEpsonFunction implements FREFunction {
         }
 
         private String sendCommand(Bitmap bs) throws Exception {
-            byte[] linespace30 = {};
-            byte[] bitimagemode = {};
+            byte[] linespace30 = {0x1B, 0x33, 30};
+            byte[] bitimagemode = {0x1B, 0x2A, 33};
 
             String result;
             try {
@@ -93,13 +94,11 @@ public class PrintBitmapEpsonFunction implements FREFunction {
                 mprinter.SetPrintMode(0);
                 mprinter.SetContrast(4);
 
-                mprinter.Write(new byte[]{});
+                mprinter.Write(new byte[]{0x1B, 0x40});
 
                 pixels = getPixelsSlow(bs);
 
-                mprinter.Write(bitimagemode);
-
-                mprinter.Write(new byte[]{});
+                mprinter.Write(new byte[]{0x1B, 0x33, 24});
                 for (int y = 0; y < pixels.length; y += 24) {
                     mprinter.Write(bitimagemode);
 
@@ -113,12 +112,13 @@ public class PrintBitmapEpsonFunction implements FREFunction {
                         mprinter.Write(tmpByte);
 
                     }
+                    mprinter.Write(new byte[]{0x0A});
                 }
 
                 mprinter.Write(linespace30);
 
                 byte[] cutcmd = {0x1d, 0x56, 0x00};
-                byte[] halfcutcmd = {};
+                byte[] halfcutcmd = {0x1d, 0x56, 0x01};
                 byte[] feedcmd = {0x0d, 0x0a};
                 for (int i = 0; i < 10; i++) {
                     mprinter.Write(feedcmd);
@@ -126,7 +126,7 @@ public class PrintBitmapEpsonFunction implements FREFunction {
                 for (int i = 0; i < 1; i++) {
 
                     for (int k = 0; k < 30; k++) {
-                        byte[] newLineCMD = new byte[]{};
+                        byte[] newLineCMD = new byte[]{0x0D, 0x0A};
                         mprinter.Write(newLineCMD);
                     }
 
@@ -179,7 +179,7 @@ public class PrintBitmapEpsonFunction implements FREFunction {
                 k = 0;
                 for (int i = 0; i < 8; i++) {
                     if (y + i < img.length) {
-                        boolean mCol = false;
+                        boolean mCol = img[y + i][x_start] == Color.BLACK;
                         k |= (byte)((mCol ? 0b1 : 0b0) << (7 - i));
                     }
                 }

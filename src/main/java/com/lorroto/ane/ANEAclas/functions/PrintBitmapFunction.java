@@ -120,7 +120,7 @@ public class PrintBitmapFunction implements FREFunction
 			Thread.sleep(100);
 			mprinter.SetPrintMode(0);
 			byte[] cutcmd = {0x1d, 0x56, 0x00};
-			byte[] halfcutcmd = {};
+			byte[] halfcutcmd = {0x1d, 0x56, 0x01};
 			byte[] tmpfeed = {0x0d,0x0a};
 			for (int i = 0;i < 10;i++) {
 				mprinter.Write(tmpfeed);

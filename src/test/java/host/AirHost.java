@@ -1,0 +1,183 @@
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.adobe.air.AndroidActivityWrapper;
+import com.adobe.fre.FREArray;
+import com.adobe.fre.FREBitmapData;
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREExtension;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The AIR host example: does AIR's part for one extension function, on Robolectric's Android host.
+ * <pre>AirHost [-Dname=value ...] EXTENSION_CLASS FUNCTION WAIT_SECONDS [ARG ...]</pre>
+ * It constructs the extension, calls initialize() and createContext(""), takes getFunctions(),
+ * calls the function, prints the result and every status event until the wait ends, while the
+ * main looper runs. Arguments: plain text is a String; "n:12.5" a Number, "b:true" a Boolean,
+ * "json:{...}" an Object, "png:PATH" a BitmapData.
+ * The tests use its helpers to call functions as AIR would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirHost {
+
+    private static final String ARGS = "airhost.args";
+
+    private static final String SEPARATOR = "\u001f";
+
+    /** AIR's activity: it hands its activity results to the wrapper, as AIR's does. */
+    public static class AirActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            AndroidActivityWrapper.GetAndroidActivityWrapper().onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public static void main(String[] args) {
+        int first = 0;
+        for (; first < args.length && args[first].startsWith("-D"); first++) {
+            String[] setting = args[first].substring(2).split("=", 2);
+            System.setProperty(setting[0], setting.length > 1 ? setting[1] : "");
+        }
+        args = Arrays.copyOfRange(args, first, args.length);
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("robolectric.graphicsMode", "NATIVE");
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty(ARGS, String.join(SEPARATOR, args));
+        Result result = JUnitCore.runClasses(AirHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String[] args = System.getProperty(ARGS).split(SEPARATOR, -1);
+        FREObject[] functionArgs = new FREObject[args.length - 3];
+        for (int i = 0; i < functionArgs.length; i++) {
+            functionArgs[i] = arg(args[i + 3]);
+        }
+        LinkedBlockingQueue<String[]> events = start();
+        FREObject result = call(context(args[0]), args[1], functionArgs);
+        System.out.println("result: " + result);
+        if (result instanceof FREArray) {
+            FREArray array = (FREArray) result;
+            for (int i = 0; i < array.getLength(); i++) {
+                System.out.println("result[" + i + "]: " + array.getObjectAt(i));
+            }
+        }
+        long end = System.currentTimeMillis() + (long) (Double.parseDouble(args[2]) * 1000);
+        for (String[] event; (event = nextEvent(events, end - System.currentTimeMillis())) != null; ) {
+            System.out.println("event: (" + event[0] + ", " + event[1] + ")");
+        }
+    }
+
+    /** Starts AIR's activity and returns the queue that receives the status events (code, level). */
+    public static LinkedBlockingQueue<String[]> start() {
+        FREContext.activity = Robolectric.buildActivity(AirActivity.class).setup().get();
+        LinkedBlockingQueue<String[]> events = new LinkedBlockingQueue<String[]>();
+        FREContext.statusEventListener = (context, code, level) -> events.add(new String[]{code, level});
+        return events;
+    }
+
+    public static FREContext context(String extensionClass) throws Exception {
+        FREExtension extension = (FREExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
+        extension.initialize();
+        return extension.createContext("");
+    }
+
+    public static FREObject call(FREContext context, String function, FREObject... args) {
+        FREFunction f = context.getFunctions().get(function);
+        if (f == null) {
+            throw new IllegalArgumentException("no function " + function);
+        }
+        return f.call(context, args);
+    }
+
+    /** The next status event, running the main looper while it waits; null once the wait ends. */
+    public static String[] nextEvent(LinkedBlockingQueue<String[]> events, long waitMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
+        do {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            String[] event = events.poll(10, TimeUnit.MILLISECONDS);
+            if (event != null) {
+                return event;
+            }
+        } while (System.currentTimeMillis() < end && Looper.myLooper() == Looper.getMainLooper());
+        return null;
+    }
+
+    public static FREObject arg(String text) throws Exception {
+        if (text.startsWith("n:")) {
+            return FREObject.newObject(Double.parseDouble(text.substring(2)));
+        } else if (text.startsWith("b:")) {
+            return FREObject.newObject(Boolean.parseBoolean(text.substring(2)));
+        } else if (text.startsWith("json:")) {
+            return json(new JSONObject(text.substring(5)));
+        } else if (text.startsWith("png:")) {
+            return bitmap(text.substring(4));
+        }
+        return FREObject.newObject(text);
+    }
+
+    private static FREObject json(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            FREObject result = FREObject.newObject("Object", null);
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                result.setProperty(key, json(object.get(key)));
+            }
+            return result;
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            FREArray result = FREArray.newArray(array.length());
+            for (int i = 0; i < array.length(); i++) {
+                result.setObjectAt(i, json(array.get(i)));
+            }
+            return result;
+        } else if (value instanceof Boolean) {
+            return FREObject.newObject((Boolean) value);
+        } else if (value instanceof Number) {
+            return FREObject.newObject(((Number) value).doubleValue());
+        }
+        return FREObject.newObject(String.valueOf(value));
+    }
+
+    /** A BitmapData holding the PNG's pixels, as AIR keeps them (32-bit ARGB words). */
+    public static FREBitmapData bitmap(String pngPath) throws Exception {
+        BufferedImage image = ImageIO.read(new File(pngPath));
+        FREBitmapData bitmapData = FREBitmapData.newBitmapData(image.getWidth(), image.getHeight(), true,
+                new Byte[]{0, 0, 0, 0});
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                bitmapData.getBits().putInt((y * image.getWidth() + x) * 4, image.getRGB(x, y));
+            }
+        }
+        return bitmapData;
+    }
+}

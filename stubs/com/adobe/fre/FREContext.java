@@ -1,0 +1,35 @@
+// Stand-in for the AIR runtime's com.adobe.fre.FREContext. The host (AIR, or here the host
+// example and the tests) hands in the activity and receives the status events.
+package com.adobe.fre;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+public abstract class FREContext {
+
+    /** Where status events go: the ActionScript side in AIR, the host example here. */
+    public interface StatusEventListener {
+        void onStatusEvent(FREContext context, String code, String level);
+    }
+
+    /** The activity AIR runs in, set by the host. */
+    public static Activity activity;
+
+    public static StatusEventListener statusEventListener;
+
+    public abstract Map<String, FREFunction> getFunctions();
+
+    public abstract void dispose();
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void dispatchStatusEventAsync(String code, String level) {
+        StatusEventListener listener = statusEventListener;
+        if (listener != null) {
+            listener.onStatusEvent(this, code, level);
+        }
+    }
+}

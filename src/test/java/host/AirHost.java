@@ -2,6 +2,7 @@ package host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.adobe.air.AndroidActivityWrapper;
@@ -99,6 +100,8 @@ public class AirHost {
     /** Starts AIR's activity and returns the queue that receives the status events (code, level). */
     public static LinkedBlockingQueue<String[]> start() {
         FREContext.activity = Robolectric.buildActivity(AirActivity.class).setup().get();
+        // the app's folder on external storage, which the app makes before a BMP print
+        new File(Environment.getExternalStorageDirectory(), "qwickserve").mkdirs();
         LinkedBlockingQueue<String[]> events = new LinkedBlockingQueue<String[]>();
         FREContext.statusEventListener = (context, code, level) -> events.add(new String[]{code, level});
         return events;

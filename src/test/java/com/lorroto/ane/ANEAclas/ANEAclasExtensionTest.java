@@ -52,11 +52,11 @@ public class ANEAclasExtensionTest {
     }
 
     /** A 64 x 48 picture: black top-left and bottom-right quarters. */
-    static boolean dark(int x, int y) {
+    public static boolean dark(int x, int y) {
         return (x < 32) == (y < 24);
     }
 
-    static FREBitmapData picture() throws Exception {
+    public static FREBitmapData picture() throws Exception {
         FREBitmapData bitmap = FREBitmapData.newBitmapData(64, 48, false, new Byte[]{-1, -1, -1, -1});
         for (int y = 0; y < 48; y++) {
             for (int x = 0; x < 64; x++) {

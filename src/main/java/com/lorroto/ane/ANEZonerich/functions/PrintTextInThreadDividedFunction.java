@@ -229,11 +229,11 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
                         // Print the receipt in horizontal strips of 100 pixels
                         int ProcessSize = 100;
 
-                        // One more strip than whole strips fit. Example: height 470 gives 4 + 1 =
-                        // 5 strips, the last 70 px. When the height is an exact multiple of 100
-                        // the last strip is 0 px tall and createBitmap throws.
+                        // One more strip than whole strips fit when the height leaves a rest.
+                        // Example: height 470 gives 4 + 1 = 5 strips, the last 70 px; height 400
+                        // gives 4.
                         int cnt = (bmp.getHeight() / ProcessSize);
-                        cnt += 1;
+                        if (bmp.getHeight() % ProcessSize != 0) cnt += 1;
 
                         Bitmap[] arrayBitmap = new Bitmap[cnt];
                         for(int i = 0; i < cnt; i++)

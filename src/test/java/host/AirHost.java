@@ -1,7 +1,11 @@
 package host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -22,10 +26,18 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -102,9 +114,32 @@ public class AirHost {
         FREContext.activity = Robolectric.buildActivity(AirActivity.class).setup().get();
         // the app's folder on external storage, which the app makes before a BMP print
         new File(Environment.getExternalStorageDirectory(), "qwickserve").mkdirs();
+        joinWifi();
         LinkedBlockingQueue<String[]> events = new LinkedBlockingQueue<String[]>();
         FREContext.statusEventListener = (context, code, level) -> events.add(new String[]{code, level});
         return events;
+    }
+
+    /** The device's Wi-Fi is this machine's first IPv4 network; the SSID is the interface's name. */
+    private static void joinWifi() {
+        try {
+            for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InterfaceAddress address : network.getInterfaceAddresses()) {
+                    if (address.getAddress() instanceof Inet4Address && !address.getAddress().isLoopbackAddress()) {
+                        DhcpInfo dhcp = new DhcpInfo();
+                        dhcp.ipAddress = Integer.reverseBytes(ByteBuffer.wrap(address.getAddress().getAddress()).getInt());
+                        dhcp.netmask = Integer.reverseBytes((int) (0xFFFFFFFFL << (32 - address.getNetworkPrefixLength())));
+                        WifiManager wifi = (WifiManager) FREContext.activity.getSystemService(Context.WIFI_SERVICE);
+                        Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
+                        Shadows.shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder()
+                                .setSsid(network.getName().getBytes(StandardCharsets.UTF_8)).build());
+                        return;
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static FREContext context(String extensionClass) throws Exception {

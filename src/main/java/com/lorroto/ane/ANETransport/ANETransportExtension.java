@@ -1,0 +1,46 @@
+package com.lorroto.ane.ANETransport;
+
+import android.os.StrictMode;
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREExtension;
+
+public class ANETransportExtension implements FREExtension
+{
+	private static String TAG = "[ANETransport]";
+	
+	public static FREContext context;
+	
+	public ANETransportExtension()
+	{
+		super();
+	}
+
+	@Override
+	public FREContext createContext(String extId)
+	{
+		
+		Log.d( TAG, "Extension.createContext extId: " + extId );
+		
+		StrictMode.ThreadPolicy policy = StrictMode.ThreadPolicy.LAX;
+		StrictMode.setThreadPolicy( policy );
+		
+		context = new ANETransportExtensionContext();
+		return context;
+	}
+
+	@Override
+	public void dispose()
+	{
+		Log.d( TAG, "Extension.dispose" );
+		context = null;
+	}
+
+	@Override
+	public void initialize()
+	{
+		Log.d( TAG, "Extension.initialize" );
+	}
+
+}

@@ -54,7 +54,7 @@ public class Printer
 	 */
 	public boolean PRN_Init()
 	{
-		byte[] coding = new byte[0];
+		byte[] coding = new byte[]{0x1B, 0x40};
 		return OutPutSerialPort(coding);
 	}
 	  
@@ -201,7 +201,7 @@ public class Printer
 	    } catch (Exception e) {
 	        return false;
 	    }finally{
-	    	OutPutSerialPort(new byte[]{});
+	    	OutPutSerialPort(new byte[]{0x1B, 0x32});
 	    }
 	    return state;
 	}
@@ -564,7 +564,7 @@ public class Printer
 	 * 开启两倍大小的文字打印
 	 */
 	public boolean PRN_EnableDoubleWidthandHeight(){
-		byte[] coding = new byte[0];
+		byte[] coding = new byte[]{0x1D, 0x21, 0x11};
 		return OutPutSerialPort(coding);
 	}
 	/**
@@ -638,7 +638,7 @@ public class Printer
 	 * 半切纸
 	 */
 	public boolean PRN_HalfCutPaper(){
-	    byte[] coding = new byte[0];
+	    byte[] coding = new byte[]{0x1D, 0x56, 0x01};
 		return OutPutSerialPort(coding);
 	}
 	 /**

@@ -70,26 +70,37 @@ public class AirHost {
     }
 
     public static void main(String[] args) {
+        launch(AirHost.class, args);
+    }
+
+    /**
+     * Runs the Robolectric class's test with the arguments (args()); leading "-Dname=value" words
+     * set system properties.
+     */
+    public static void launch(Class<?> testClass, String[] args) {
         int first = 0;
         for (; first < args.length && args[first].startsWith("-D"); first++) {
             String[] setting = args[first].substring(2).split("=", 2);
             System.setProperty(setting[0], setting.length > 1 ? setting[1] : "");
         }
-        args = Arrays.copyOfRange(args, first, args.length);
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("robolectric.graphicsMode", "NATIVE");
         System.setProperty("java.awt.headless", "true");
-        System.setProperty(ARGS, String.join(SEPARATOR, args));
-        Result result = JUnitCore.runClasses(AirHost.class);
+        System.setProperty(ARGS, String.join(SEPARATOR, Arrays.copyOfRange(args, first, args.length)));
+        Result result = JUnitCore.runClasses(testClass);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    public static String[] args() {
+        return System.getProperty(ARGS).split(SEPARATOR, -1);
+    }
+
     @Test
     public void run() throws Exception {
-        String[] args = System.getProperty(ARGS).split(SEPARATOR, -1);
+        String[] args = args();
         FREObject[] functionArgs = new FREObject[args.length - 3];
         for (int i = 0; i < functionArgs.length; i++) {
             functionArgs[i] = arg(args[i + 3]);

@@ -140,13 +140,13 @@ public class ComIO {
 		String speedStr = speed.toString().substring(5);
 		// Strips the nine-character "DATA_BIT_" prefix, so DATA_BIT_7 becomes "cs7".
 		String bitsStr = "cs" + bits.toString().substring(9);
-		String stopStr = bits.toString();
+		String stopStr = stopBit.toString();
 		if (verify == VerifyBit.NONE){
 			verifyStr = "-parenb";
 		}else if (verify == VerifyBit.ODD){
-			verifyStr = "parodd";
+			verifyStr = "parenb parodd";
 		}else if (verify == VerifyBit.EVEN){
-			verifyStr = "_parodd";
+			verifyStr = "parenb -parodd";
 		}
 		if (stopBit == StopBit.STOP_BIT_1){
 			stopStr = "-cstopb";

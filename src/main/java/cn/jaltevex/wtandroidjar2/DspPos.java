@@ -53,7 +53,7 @@ public class DspPos {
     	boolean result = false;
         byte[] msg_Strdis;
 		try {
-			msg_Strdis = strDisp.getBytes("");
+			msg_Strdis = strDisp.getBytes("gbk");
             comio.write(msg_Strdis);
             result = true;
 		} catch (IOException e) {
@@ -90,7 +90,7 @@ public class DspPos {
 	* */
     public boolean DSP_MoveCursorUp()
     {
-        byte[] SendMsg = { };
+        byte[] SendMsg = { 0x1F, 0x0A };
         return OutPutSerialPort(SendMsg);
     }
 
@@ -130,7 +130,7 @@ public class DspPos {
 	* */
     public boolean DSP_MoveCursorEndRight()
     {
-        byte[] SendMsg = { };
+        byte[] SendMsg = { 0x1F, 0x0D };
         return OutPutSerialPort(SendMsg);
     }
 
@@ -209,7 +209,7 @@ public class DspPos {
     {
         try {
         	boolean result = false;
-            byte[] msg_Strdis = strDisp.getBytes("");
+            byte[] msg_Strdis = strDisp.getBytes("gbk");
             byte[] SendMsg = new byte[msg_Strdis.length + 4];
             SendMsg[0] = 0x1B;
             SendMsg[1] = 0x51;

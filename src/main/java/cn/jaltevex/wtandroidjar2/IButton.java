@@ -37,7 +37,7 @@ public class IButton {
 	public int IBTN_GetSN(byte[] sn){
 		int res=0;
 		try {
-			byte[] send={};
+			byte[] send={0x1B, 0x01};
 			comio.write(send);
 			res=read(sn,0,sn.length,100);
 		} catch (IOException e) {
@@ -79,11 +79,11 @@ public class IButton {
 		boolean res=false;
 		try {
 			
-			byte[] send={};
+			byte[] send={0x1B, 0x02};
 			comio.write(send);
 			comio.read(data,0,data.length,300);
 			
-			if(data[0] != 0x1B && data[1] != 0x02 && data[2] !=0xAA){
+			if(!(data[0] == 0x1B && data[1] == 0x02 && data[2] == (byte)0xAA)){
 				res=true;
 			}
 		} catch (IOException e) {

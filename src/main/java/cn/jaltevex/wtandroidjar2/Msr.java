@@ -798,7 +798,7 @@ public class Msr{
 			}
 		}else{
 			for(int i=0;i<charheader.length;i++){
-				b1[5+onelenth+twolenth+2+oldheaderleng+i]=(byte)charheader[i];
+				b1[5+1+onelenth+2+twolenth+2+i]=(byte)charheader[i];
 			}
 			try {
 				comio.write(b1);
@@ -1006,7 +1006,7 @@ public class Msr{
 			}
 		}else{
 			for(int i=0;i<charseparator.length;i++){
-				b1[5+onelenth+twolenth+2+threelenth+2+i]=(byte)charseparator[i];
+				b1[5+1+onelenth+2+twolenth+2+threelenth+2+i]=(byte)charseparator[i];
 			}
 			try {
 				comio.write(b1);
@@ -1215,7 +1215,7 @@ public class Msr{
 			}
 		}else{
 			for(int i=0;i<charsuffix.length;i++){
-				b1[5+onelenth+twolenth+oldSuffixlenth+i]=(byte)charsuffix[i];
+				b1[5+1+onelenth+2+twolenth+2+threelenth+2+fourlenth+2+i]=(byte)charsuffix[i];
 			}
 			try {
 				comio.write(b1);

@@ -260,7 +260,7 @@ public class Printer
 		     	coding[1] = 47;
 		     	coding[2] = (byte)n;
 				OutPutSerialPort(coding);
-		    	OutPutSerialPort(new byte[]{});
+		    	OutPutSerialPort(new byte[]{0x1B, 0x32});
 		    }
 		    return state;
 		}
@@ -328,7 +328,7 @@ public class Printer
 	 * 
 	 */
 	public boolean  PRN_SetDefaultSpace(){
-		byte[] coding = new byte[0];
+		byte[] coding = new byte[]{0x1B, 0x32};
 		return OutPutSerialPort(coding);
 	}
 	
@@ -390,7 +390,7 @@ public class Printer
 	* 禁用面板上的走纸键
 	*/
 	public boolean PRN_DisableFeedKey(){
-		byte[] coding = new byte[0];
+		byte[] coding = new byte[]{0x1B, 0x63, 0x35, 0x01};
 		return OutPutSerialPort(coding);
 	}
 	
@@ -530,7 +530,7 @@ public class Printer
 	 * 开启两倍高度的文字打印
 	 */
 	public boolean PRN_EnableFontDoubleHeight(){
-		byte[] coding = new byte[0];
+		byte[] coding = new byte[]{0x1B, 0x21, 0x10};
 		return OutPutSerialPort(coding);
 	}
 	/**
@@ -547,7 +547,7 @@ public class Printer
 	 * 开启两倍宽度的文字打印
 	 */
 	public boolean PRN_EnableFontDoubleWidth(){
-		byte[] coding = new byte[0];
+		byte[] coding = new byte[]{0x1B, 0x21, 0x20};
 		return OutPutSerialPort(coding);
 	}
 	/**
@@ -581,7 +581,7 @@ public class Printer
 	 * 开启文字加下划线
 	 */
 	public boolean PRN_EnableFontUnderline(){
-		byte[]  data = new byte[0];
+		byte[]  data = new byte[]{0x1B, 0x21, (byte) 0x80};
 		return OutPutSerialPort(data);	
 	}
 	/**
@@ -599,7 +599,7 @@ public class Printer
 	 * 开启打印中文
 	 */
 	public boolean PRN_EnableChinese(){
-	    byte[] coding = new byte[0];
+	    byte[] coding = new byte[]{0x1C, 0x26};
 		return OutPutSerialPort(coding);
 	}
 	
@@ -608,7 +608,7 @@ public class Printer
 	 */
 	public boolean PRN_DisableChinese()
 	{
-	    byte[] coding = new byte[0];
+	    byte[] coding = new byte[]{0x1C, 0x2E};
 		return OutPutSerialPort(coding);
 	}
 	/**
@@ -631,7 +631,7 @@ public class Printer
 	 */
 	public boolean PRN_CutPaper()
 	{
-	    byte[] coding = new byte[0];
+	    byte[] coding = new byte[]{0x1D, 0x56, 0x00};
 		return OutPutSerialPort(coding);
 	}
 	/**

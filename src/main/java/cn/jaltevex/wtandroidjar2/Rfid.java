@@ -46,7 +46,7 @@ public class Rfid {
 			 coding[4] = 0x3A;		//命令字
 			 coding[5] = 0x10;		//转义字节
 			 coding[6] = type_;		//命令参数
-			 coding[7] = 0x7F;		//校验码
+			 coding[7] = (byte)(0x3E + type_);		//校验码
 			 coding[8] = 0x03;		//帧尾
 		}
 		else
@@ -58,7 +58,7 @@ public class Rfid {
 			 coding[3] = 0x04;		//数据包长度  SPCB..FCC
 			 coding[4] = 0x3A;		//命令字
 			 coding[5] = type_;		//命令参数
-			 coding[6] = 0x7F;		//校验码
+			 coding[6] = (byte)(0x3E + type_);		//校验码
 			 coding[7] = 0x03;		//帧尾
 		}
 		
@@ -246,6 +246,9 @@ public class Rfid {
 				Integer.toHexString(sector), 16);
 		
 		List<Byte> listBuffer=new ArrayList<Byte>() ; 
+		// The sector goes first, escaped like the key bytes.
+		if(New_sector==0x02||New_sector==0x03||New_sector==0x10) listBuffer.add((byte) 0x10);
+		listBuffer.add(New_sector);
 		byte Check_bit = 0;
 		for(int i=0;i<Key_buffer.length;i++) 
 		{ 
@@ -256,7 +259,7 @@ public class Rfid {
 		    listBuffer.add((byte) Key_buffer[i]); 
 		    Check_bit += Key_buffer[i];
 		} 
-		byte coding[] = new byte[listBuffer.size()+9];
+		byte coding[] = new byte[listBuffer.size()+8];
 		coding[0] = 0x02;		
 		coding[1] = 0x00;	
 		coding[2] = 0x00;	
@@ -265,17 +268,16 @@ public class Rfid {
 		coding[3] = (byte)(Key_buffer.length + 5);		
 		coding[4] = 0x4A;	
 		coding[5] = m;
-		coding[6] = New_sector;
 		// The raw sector is added here, not New_sector. Since only the low 8 bits survive the
 		// cast, the sum is the same.
 		Check_bit = (byte) (Check_bit + (byte)(coding[3]+coding[4]+sector+m));
 		
 		for(int i=0;i<listBuffer.size();i++) 
 		{ 
-			coding[7+i]=listBuffer.get(i); 
+			coding[6+i]=listBuffer.get(i); 
 		} 
-		coding[7+listBuffer.size()]=(byte)((Check_bit) & 0xFF); 
-		coding[8+listBuffer.size()] = 0x03;
+		coding[6+listBuffer.size()]=(byte)((Check_bit) & 0xFF); 
+		coding[7+listBuffer.size()] = 0x03;
 		
 		boolean flag = false; 
 		try {
@@ -436,6 +438,9 @@ public class Rfid {
 		byte NewNum1 = (byte) Integer.parseInt(Integer.toHexString(num), 16);
 		
 		List<Byte> listBuffer=new ArrayList<Byte>() ; 
+		// The block number goes first, escaped like the data bytes.
+		if(NewNum1==0x02||NewNum1==0x03||NewNum1==0x10) listBuffer.add((byte) 0x10);
+		listBuffer.add(NewNum1);
 		byte Check_bit = 0;
 		for(int i=0;i<SourceData.length;i++) 
 		{ 
@@ -446,7 +451,7 @@ public class Rfid {
 		    listBuffer.add((byte) SourceData[i]); 
 		    Check_bit += SourceData[i];
 		} 
-		byte coding[] = new byte[listBuffer.size()+8];
+		byte coding[] = new byte[listBuffer.size()+7];
 		coding[0] = 0x02;		
 		coding[1] = 0x00;	
 		coding[2] = 0x00;	
@@ -454,15 +459,14 @@ public class Rfid {
 		// block gives 0x14.
 		coding[3] = (byte)(SourceData.length + 4);		
 		coding[4] = 0x4C;	
-		coding[5] = NewNum1;
-		Check_bit = (byte) (Check_bit + (byte)(coding[3]+coding[4]+coding[5]));
+		Check_bit = (byte) (Check_bit + (byte)(coding[3]+coding[4]+NewNum1));
 		
 		for(int i=0;i<listBuffer.size();i++) 
 		{ 
-			coding[6+i]=listBuffer.get(i); 
+			coding[5+i]=listBuffer.get(i); 
 		} 
-		coding[6+listBuffer.size()]=(byte)((Check_bit) & 0xFF); 
-		coding[7+listBuffer.size()] = 0x03;
+		coding[5+listBuffer.size()]=(byte)((Check_bit) & 0xFF); 
+		coding[6+listBuffer.size()] = 0x03;
 		
 		
 		boolean flag = false; 
@@ -750,7 +754,7 @@ public class Rfid {
 		coding[3] = 0x04;		
 		coding[4] = 0x29;		
 		coding[5] = 0x00;		
-		coding[6] = 0x33;		
+		coding[6] = 0x2D;		
 		coding[7] = 0x03;		
 
 		boolean flag = false; 

@@ -16,12 +16,12 @@ public class SYS
 	
 	private final String formatMAC(String strMac)
 	{
-	    Pattern p = Pattern.compile("");
+	    Pattern p = Pattern.compile("([0-9A-Fa-f]{2})[:-]?([0-9A-Fa-f]{2})[:-]?([0-9A-Fa-f]{2})[:-]?([0-9A-Fa-f]{2})[:-]?([0-9A-Fa-f]{2})[:-]?([0-9A-Fa-f]{2})");
 		Matcher m = p.matcher(strMac);
 		String strC1;
 		if (m.find())
 		{
-		    strC1 = String.format("",
+		    strC1 = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
 		    		Integer.parseInt(m.group(1), 16), 
 		    		Integer.parseInt(m.group(2), 16), 
 		    		Integer.parseInt(m.group(3), 16), 
@@ -42,12 +42,12 @@ public class SYS
 		File aFile = new File("");
 		try
 		{
-			RandomAccessFile mRAFile = new RandomAccessFile(aFile, "");
+			RandomAccessFile mRAFile = new RandomAccessFile(aFile, "r");
 			for(int i = 0; i < 8; i++)
 			{
 				mRAFile.seek(i * 4 + 2080);
 				mStrID += ""
-						+ String.format("",
+						+ String.format("%02X",
 								mRAFile.read()
 										& 0xFF) + "  ";
 			}

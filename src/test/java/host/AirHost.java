@@ -40,6 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -159,8 +161,14 @@ public class AirHost {
         return extension.createContext("");
     }
 
+    /** Each context's functions, taken once as AIR does. */
+    private static final Map<FREContext, Map<String, FREFunction>> functions = new WeakHashMap<FREContext, Map<String, FREFunction>>();
+
     public static FREObject call(FREContext context, String function, FREObject... args) {
-        FREFunction f = context.getFunctions().get(function);
+        if (!functions.containsKey(context)) {
+            functions.put(context, context.getFunctions());
+        }
+        FREFunction f = functions.get(context).get(function);
         if (f == null) {
             throw new IllegalArgumentException("no function " + function);
         }

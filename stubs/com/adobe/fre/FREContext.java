@@ -26,8 +26,10 @@ public abstract class FREContext {
         return activity;
     }
 
+    /** The listener when this context was made: its events go to its own ActionScript side. */
+    private final StatusEventListener listener = statusEventListener;
+
     public void dispatchStatusEventAsync(String code, String level) {
-        StatusEventListener listener = statusEventListener;
         if (listener != null) {
             listener.onStatusEvent(this, code, level);
         }

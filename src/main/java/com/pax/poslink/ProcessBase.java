@@ -114,9 +114,10 @@ abstract class ProcessBase
     }
     protected void packCancelCommand(StringBuffer sb)
     {
-    	String temp = "";
+    	// the terminal's cancel request: STX A14 FS version ETX LRC
+    	String temp = "A14" + (char) 28 + "1.31" + (char) 3;
         char cl = common.lrc(temp);
-        String str = temp + cl;
+        String str = (char) 2 + temp + cl;
         sb.append(str);
     }
 	public int GetReportedStatus ()

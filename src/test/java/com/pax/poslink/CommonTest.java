@@ -1,0 +1,53 @@
+package com.pax.poslink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CommonTest {
+
+    @Test
+    public void theLrcCoversTheFrameFromAfterStxThroughEtx() {
+        String body = "0\u001cT01\u001c1.31\u001c000000\u001cOK\u0003";
+        String frame = "\u0002" + body + common.lrc(body);
+        assertTrue(common.checkLrc(frame));
+        assertFalse(common.checkLrc(frame.substring(0, frame.length() - 1) + 'x'));
+        assertFalse(common.checkLrc("\u0004"));
+        assertEquals(0, common.lrc(""));
+    }
+
+    @Test
+    public void extDataIsReadByWholeTagName() {
+        String ext = "<CardTypeBitmap>7</CardTypeBitmap><CardType>2</CardType><Token></Token>";
+        assertEquals("2", common.readFromExt(ext, "CardType"));
+        assertEquals("", common.readFromExt(ext, "Token"));
+        assertEquals("", common.readFromExt(ext, "TokenRequest"));
+    }
+
+    @Test
+    public void transactionTypesMapToTheirCodesAndBack() {
+        PaymentRequest request = new PaymentRequest();
+        int sale = request.ParseTransType("SALE");
+        assertEquals("01", common.getPayType(sale));
+        assertEquals("SALE", common.slPayment[Integer.parseInt(common.getPayType(sale))]);
+        assertEquals("", common.getPayType(-1));
+        assertEquals("", common.getPayType(0));
+    }
+
+    @Test
+    public void aPaymentReplyFillsTheResponse() {
+        String reply = "T01\u001c1.31\u001c000000\u001cOK\u001cAPPROVED\u001fmsg\u001fAUTH1\u001fHC\u001c01\u001c1234\u001f0\u001f0\u001f0\u001f0\u001f0\u001f50\u001c"
+                + "4111\u001f\u001f\u001f\u001f\u001f\u001f99\u001c77\u001f1\u001f20260101120000\u001c\u001c\u001c\u001cTABLE=5\u001fX=1";
+        PaymentResponse response = new PaymentResponse();
+        assertEquals(0, new unpackPayment().unpack(1, reply.split("\u001c"), response, 1));
+        assertEquals("AUTH1", response.AuthCode);
+        assertEquals("1234", response.ApprovedAmount);
+        assertEquals("50", response.RemainingBalance);
+        assertEquals("OTHER", response.CardType);
+        assertEquals("77", response.RefNum);
+        assertEquals("<TableNum>5</TableNum><X>1</X>", response.ExtData);
+        assertEquals(-1, new unpackPayment().unpack(2, reply.split("\u001c"), response, 1));
+    }
+}

@@ -5,6 +5,8 @@
 // one). A payment is approved for the requested amount with a reference number of its own, after
 // the card wait -Dterminal.cardMillis (default 0); A35 status reports go out first when the request
 // asks for them (REPORTSTATUS=1). The cancel request (A14) during the wait stops the payment.
+// Manage, batch and report requests are answered from its own record of the approved payments.
+// UART and Bluetooth stand-ins reach the same dialogue on PORT.
 package terminal;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -41,6 +44,15 @@ public class Terminal {
     private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
 
     private int refNum;
+
+    private int batchNum = 1;
+
+    private final java.util.Map<String, String> variables = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+    private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+
+    /** The files uploaded with A18, whole. */
+    public final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<byte[]>());
 
     public static void main(String[] args) throws Exception {
         new Terminal(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Long.getLong("terminal.cardMillis", 0));
@@ -102,6 +114,9 @@ public class Terminal {
             frame = readFrame(in);
         }
         send(out, String.valueOf(ACK));
+        if (tls) {
+            pause(600); // the host reads the ACK alone
+        }
         String reply = process(frame, socket, out, tls ? 1600 : 600);
         send(out, reply);
         in.read();
@@ -131,8 +146,123 @@ public class Terminal {
         String command = items[0];
         if (command.startsWith("T")) {
             return payment(items, socket, out, reportSpacing);
+        } else if (command.startsWith("A")) {
+            return frame(manage(items));
+        } else if (command.startsWith("B")) {
+            return frame(batch(command));
+        } else if (command.startsWith("R")) {
+            return frame(report(items));
         }
         return frame(reply(command, "100003", "NOT SUPPORTED"));
+    }
+
+    /** Manage requests: A00 init, A02/A04 variables, A06 dialog, A08 signature, A18 upload, ... */
+    private String manage(String[] items) {
+        String command = items[0];
+        String ok = reply(command, "000000", "OK");
+        if (command.equals("A00")) {
+            return ok + FS + "SN" + servers.get(0).getLocalPort();
+        } else if (command.equals("A02")) {
+            String value = variables.get(items.length > 3 ? items[3] : "");
+            return ok + FS + (value == null ? "" : value);
+        } else if (command.equals("A04")) {
+            variables.put(items[3], items.length > 4 ? items[4] : "");
+        } else if (command.equals("A06")) {
+            return ok + FS + "1";
+        } else if (command.equals("A08")) {
+            // the customer's signature: one stroke through points drawn from the last payment's amount
+            StringBuilder strokes = new StringBuilder();
+            String amount = payments.isEmpty() ? "0" : payments.get(payments.size() - 1)[1];
+            for (int i = 0; i < amount.length(); i++) {
+                strokes.append(i * 20).append(',').append((amount.charAt(i) - '0') * 10).append('^');
+            }
+            String signature = strokes.append("0,65535^~").toString();
+            return ok + FS + signature.length() + FS + signature.length() + FS + signature;
+        } else if (command.equals("A18")) {
+            byte[] chunk = Base64.getDecoder().decode(items[3]);
+            int offset = Integer.parseInt(items[2]);
+            synchronized (upload) {
+                while (upload.size() < offset) {
+                    upload.write(0);
+                }
+                upload.write(chunk, 0, chunk.length);
+                if ("0".equals(items[4])) {
+                    uploads.add(upload.toByteArray());
+                    upload.reset();
+                }
+            }
+        }
+        return ok;
+    }
+
+    /** Batch requests: B00 closes the batch with its counts and amounts per EDC, B04 clears it. */
+    private String batch(String command) {
+        String ok = reply(command, "000000", "OK");
+        if (command.equals("B00") || command.equals("B02")) {
+            long[][] totals = totals();
+            StringBuilder counts = new StringBuilder();
+            StringBuilder amounts = new StringBuilder();
+            for (int edc = 0; edc < 7; edc++) {
+                counts.append(edc == 0 ? "" : "=").append(totals[edc][0]);
+                amounts.append(edc == 0 ? "" : "=").append(totals[edc][1]);
+            }
+            payments.clear();
+            return ok + FS + "OK" + US + US + US + US + US + batchNum++ + FS + counts + FS + amounts
+                    + FS + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + FS + "TID1" + FS + "MID1";
+        } else if (command.equals("B04")) {
+            payments.clear();
+        }
+        return ok;
+    }
+
+    /** Report requests: R00 totals (per EDC, or all seven), R02 one record of the batch. */
+    private String report(String[] items) {
+        String command = items[0];
+        String ok = reply(command, "000000", "OK");
+        long[][] totals = totals();
+        if (command.equals("R00")) {
+            String edc = items.length > 2 ? items[2] : "00";
+            StringBuilder group = new StringBuilder();
+            if (edc.equals("00") || edc.isEmpty()) {
+                for (int i = 0; i < 7; i++) {
+                    group.append(i == 0 ? "" : "&").append(totals[i][0]).append('=').append(totals[i][1]);
+                }
+            } else {
+                int i = Arrays.asList(EDC_CODES).indexOf(edc);
+                group.append(i < 0 ? 0 : totals[i][0]).append(US).append(i < 0 ? 0 : totals[i][1]);
+            }
+            return ok + FS + (edc.isEmpty() ? "00" : edc) + FS + group;
+        } else if (command.equals("R02")) {
+            int record = items.length > 5 && !items[5].isEmpty() ? Integer.parseInt(items[5]) : 0;
+            if (record >= payments.size()) {
+                return reply(command, "100001", "NOT FOUND");
+            }
+            String[] payment = payments.get(record);
+            return ok + FS + payments.size() + FS + record + FS + "APPROVED" + US + US + US + US + payment[2]
+                    + FS + EDC_CODES[edcOf(payment[4])] + FS + payment[0] + FS + FS + payment[1]
+                    + FS + FS + payment[2] + US + US + payment[3];
+        }
+        return ok;
+    }
+
+    /** The EDC codes (credit, debit, EBT, gift, loyalty, cash, check) in the order of the totals. */
+    private static final String[] EDC_CODES = {"01", "02", "03", "04", "05", "06", "07"};
+
+    /** The EDC of a payment command: T00 credit, T02 debit, T04 EBT, ..., T12 check. */
+    private static int edcOf(String command) {
+        return Math.min(6, Integer.parseInt(command.substring(1)) / 2);
+    }
+
+    /** Count and amount of the approved payments per EDC. */
+    private long[][] totals() {
+        long[][] totals = new long[7][2];
+        synchronized (payments) {
+            for (String[] payment : payments) {
+                totals[edcOf(payment[4])][0]++;
+                totals[edcOf(payment[4])][1] += payment[1].isEmpty() ? 0 : Long.parseLong(payment[1]);
+            }
+        }
+        return totals;
     }
 
     private String payment(String[] items, Socket socket, OutputStream out, long reportSpacing) throws IOException {

@@ -226,18 +226,19 @@ class ProcessBt extends ProcessBase
         iRecvLen[0] = 5 * 1024;
         int iRet = RecvBlueToothByETX(sRecvBuf, iRecvLen, iTimeOut);
 
-        String sr = sRecvBuf.toString();
+        String sr = new String(sRecvBuf);
         String seq = "\u001c";
         String[] items = sr.split(seq);
 
         int reqlen;
 
         reqlen = 20 * 1024;
-        if (items.length >= 7 && items[2].equals("A09"))
+        // items[0] is STX and the status, so the command is items[1] and A09's total length items[5]
+        if (items.length >= 7 && items[1].equals("A09"))
         {
             try
             {
-                int len = Integer.parseInt(items[6].trim());
+                int len = Integer.parseInt(items[5].trim());
                 if (len >= 0 && len <= reqlen)
                 {
                     reqlen = len;
@@ -519,7 +520,8 @@ class ProcessBt extends ProcessBase
                                 String[] items = sLrc.substring(2, sLrc.length() - 1).split(sep);
                                 if (!items[4].isEmpty())
                                 {
-                                    reportedStatus = Integer.parseInt(items[4]);
+                                    reportedStatusFlag = Integer.parseInt(items[4]);
+                                    reportedStatus = 1;
                                     cRecvCh = 0;
                                     iRecved = 0;
                                     Arrays.fill(sRecved, 0, sRecved.length, (byte) 0);
@@ -653,7 +655,8 @@ class ProcessBt extends ProcessBase
                                 String[] items = sLrc.substring(2, sLrc.length() - 1).split(sep);
                                 if (!items[4].isEmpty())
                                 {
-                                    reportedStatus = Integer.parseInt(items[4]);
+                                    reportedStatusFlag = Integer.parseInt(items[4]);
+                                    reportedStatus = 1;
                                     cRecvCh = 0;
                                     iRecved = 0;
                                     Arrays.fill(sRecved, 0, sRecved.length, (byte) 0);

@@ -234,12 +234,13 @@ class ProcessUart extends ProcessBase {
         iRet = RecvUartByETX(sRecvBuf, iRecvLen, iTimeOut);
                     
         String seq = "\u001C";
-        String temp = sRecvBuf.toString();
+        String temp = new String(sRecvBuf);
         String[] items;
         items = temp.split(seq);
         int reqlen;
-        if(items.length >= 7 && items[2].equals("A09")){
-            reqlen = Integer.parseInt(items[6]);
+        // items[0] is STX and the status, so the command is items[1] and A09's total length items[5]
+        if(items.length >= 7 && items[1].equals("A09")){
+            reqlen = Integer.parseInt(items[5]);
         }else{
             reqlen = 20480; 
         }
@@ -551,7 +552,8 @@ class ProcessUart extends ProcessBase {
 								String[] items;
 								items = sLrc.substring(2,sLrc.length() - 1).split(sep);
 								if (!items[4].isEmpty()) {
-									reportedStatus = Integer.parseInt(items[4]);
+									reportedStatusFlag = Integer.parseInt(items[4]);
+									reportedStatus = 1;
 									cRecvCh = 0;
 									iRecved = 0;
 									Arrays.fill(sRecved, 0, sRecved.length, (byte)0 );

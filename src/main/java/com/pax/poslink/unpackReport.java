@@ -763,7 +763,7 @@ class unpackReport {
                 case 2:  //cardtype
                     if (itemValue.length() != 0) {
                         int tmp = Integer.parseInt(itemValue);
-                        if (tmp >= 0 && tmp < common.slCardType.length) {
+                        if (tmp >= 1 && tmp <= common.slCardType.length) {
                             itemValue = common.slCardType[tmp - 1];
                         } else if (tmp == 99) {
                             itemValue = common.slCardType[8];

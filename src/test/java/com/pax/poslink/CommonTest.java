@@ -50,4 +50,20 @@ public class CommonTest {
         assertEquals("<TableNum>5</TableNum><X>1</X>", response.ExtData);
         assertEquals(-1, new unpackPayment().unpack(2, reply.split("\u001c"), response, 1));
     }
+
+    @Test
+    public void aRecordsCardTypeCodeRunsFromOneToTheLast() {
+        String[] names = new String[3];
+        int[] codes = {1, 9, 0};
+        for (int i = 0; i < codes.length; i++) {
+            String record = "R03\u001c1.31\u001c000000\u001cOK\u001c1\u001c0\u001cAPPROVED\u001c01\u001c01\u001c\u001c1234\u001c"
+                    + "4111\u001f\u001f\u001f\u001f\u001f\u001f" + codes[i] + "\u001c1\u001f1\u001f20260101120000";
+            ReportResponse response = new ReportResponse();
+            int result = new unpackReport().unpack(3, record.split("\u001c"), response, 0);
+            names[i] = result == 0 ? response.CardType : "error " + result;
+        }
+        assertEquals("VISA", names[0]);
+        assertEquals("OTHER", names[1]);
+        assertEquals("error -1", names[2]);
+    }
 }

@@ -145,9 +145,9 @@ public class PosLinkTest {
         setting.setTimeOut("30000");
         poslink.SetCommSetting(setting);
         poslink.appDataFolder = folder.getPath();
-        String signature = new String(Files.readAllBytes(new File(send(poslink, manage("GETSIGNATURE")).ManageResponse.SigFileName).toPath()),
-                StandardCharsets.US_ASCII);
-        assertTrue(signature.startsWith(folder.getPath(), 0) || signature.endsWith("^~"));
+        File signature = new File(send(poslink, manage("GETSIGNATURE")).ManageResponse.SigFileName);
+        assertTrue(signature.getPath().startsWith(new File(folder, "img/receipt").getPath()));
+        assertTrue(new String(Files.readAllBytes(signature.toPath()), StandardCharsets.US_ASCII).endsWith("0,65535^~"));
     }
 
     @Test

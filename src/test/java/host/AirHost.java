@@ -1,13 +1,19 @@
 package host;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.adobe.air.AndroidActivityWrapper;
 import com.adobe.fre.FREArray;
@@ -26,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -47,13 +55,17 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import camera.CameraApp;
+
 /**
  * The AIR host example: does AIR's part for one extension function, on Robolectric's Android host.
  * <pre>AirHost [-Dname=value ...] EXTENSION_CLASS FUNCTION WAIT_SECONDS [ARG ...]</pre>
  * It constructs the extension, calls initialize() and createContext(""), takes getFunctions(),
  * calls the function, prints the result and every status event until the wait ends, while the
  * main looper runs. Arguments: plain text is a String; "n:12.5" a Number, "b:true" a Boolean,
- * "json:{...}" an Object, "png:PATH" a BitmapData.
+ * "json:{...}" an Object, "png:PATH" a BitmapData. It plays the user too: with -Dairhost.granted=true
+ * the app's permissions are already granted; permission requests are answered as -Dairhost.answer
+ * says; the stand-in camera app takes capture intents.
  * The tests use its helpers to call functions as AIR would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +140,17 @@ public class AirHost {
         // the app's folder on external storage, which the app makes before a BMP print
         new File(Environment.getExternalStorageDirectory(), "qwickserve").mkdirs();
         joinWifi();
+        // the device's camera app takes both capture intents
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "camera";
+            camera.activityInfo.name = "camera.CameraApp";
+            Shadows.shadowOf(FREContext.activity.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
+        if (Boolean.getBoolean("airhost.granted")) {
+            grantPermissions();
+        }
         LinkedBlockingQueue<String[]> events = new LinkedBlockingQueue<String[]>();
         FREContext.statusEventListener = (context, code, level) -> events.add(new String[]{code, level});
         return events;
@@ -175,10 +198,46 @@ public class AirHost {
         return f.call(context, args);
     }
 
+    /** The user grants the permissions the app asks for. */
+    public static void grantPermissions() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /**
+     * The user's side of activities the app started: the camera app takes a capture intent and
+     * its result goes back to AIR's activity; a permission request is answered as
+     * -Dairhost.answer says (grant, the default, or deny).
+     */
+    private static void answerStartedActivities() throws Exception {
+        ShadowActivity air = Shadows.shadowOf(FREContext.activity);
+        for (ShadowActivity.IntentForResult started; (started = air.getNextStartedActivityForResult()) != null; ) {
+            Intent intent = started.intent;
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) || MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())) {
+                Instrumentation.ActivityResult result = CameraApp.capture(FREContext.activity, intent);
+                air.receiveResult(intent, result.getResultCode(), result.getResultData());
+            } else if (intent.getComponent() != null) {
+                Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().get();
+                ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+                if (request != null) {
+                    boolean grant = !"deny".equals(System.getProperty("airhost.answer"));
+                    if (grant) {
+                        grantPermissions();
+                    }
+                    int[] results = new int[request.requestedPermissions.length];
+                    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                }
+            }
+        }
+    }
+
     /** The next status event, running the main looper while it waits; null once the wait ends. */
-    public static String[] nextEvent(LinkedBlockingQueue<String[]> events, long waitMillis) throws InterruptedException {
+    public static String[] nextEvent(LinkedBlockingQueue<String[]> events, long waitMillis) throws Exception {
         long end = System.currentTimeMillis() + waitMillis;
         do {
+            answerStartedActivities();
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             String[] event = events.poll(10, TimeUnit.MILLISECONDS);
             if (event != null) {

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
-import com.elsarix.extension.image.permissions.events.AuthorisationEvent;
+import com.elsarix.extension.cameraui.permissions.events.AuthorisationEvent;
 import com.elsarix.extension.image.utils.Logger;
 
 public class AuthorisationActivity extends Activity

@@ -52,8 +52,8 @@ public class Peers {
                 + "passdb backend = tdbsam:" + dir + "/private/passdb.tdb\n"
                 + "[share]\npath = " + share.getAbsolutePath() + "\nwritable = yes\nvalid users = " + user + "\n")
                 .getBytes(StandardCharsets.UTF_8));
-        Process passwd = new ProcessBuilder("smbpasswd", "-c", config.getPath(), "-s", "-a", user).inheritIO()
-                .redirectInput(ProcessBuilder.Redirect.PIPE).start();
+        Process passwd = new ProcessBuilder("smbpasswd", "-c", config.getPath(), "-s", "-a", user)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try (OutputStream in = passwd.getOutputStream()) {
             in.write((password + "\n" + password + "\n").getBytes(StandardCharsets.UTF_8));
         }
@@ -61,7 +61,7 @@ public class Peers {
             throw new IOException("smbpasswd failed");
         }
         Process smbd = new ProcessBuilder("smbd", "--foreground", "-s", config.getPath())
-                .inheritIO().start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 return smbd;

@@ -39,7 +39,8 @@ public class SerialDevicesTest {
     /** Starts the stand-in device of that kind on a pseudo-terminal and returns its path. */
     private String device(String kind) throws Exception {
         File path = new File(folder, kind);
-        devices.add(new ProcessBuilder("python3", "stubs/devices/serial_devices.py", kind, path.getPath()).inheritIO().start());
+        devices.add(new ProcessBuilder("python3", "stubs/devices/serial_devices.py", kind, path.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
         for (int i = 0; i < 100 && !path.exists(); i++) {
             Thread.sleep(50);
         }

@@ -34,18 +34,8 @@ public class PosLinkBluetoothTest {
             setting.setMacAddr("00:11:22:33:44:55");
             setting.setTimeOut("30000");
             poslink.SetCommSetting(setting);
-            final int[] status = {-1};
-            Thread poller = new Thread(() -> {
-                while (status[0] != 3) {
-                    int reported = poslink.GetReportedStatus();
-                    status[0] = reported >= 0 ? reported : status[0];
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            });
+            int[] status = {-1};
+            Thread poller = PosLinkTest.statusPoller(poslink, status);
             poller.start();
             assertEquals("1234", PosLinkTest.send(poslink, PosLinkTest.sale("CREDIT", "1234")).PaymentResponse.ApprovedAmount);
             poller.join(1000);

@@ -77,6 +77,21 @@ public class PosLinkTest {
         return payment;
     }
 
+    /** A thread that keeps the last status the terminal reported in status[0], until it is 3. */
+    static Thread statusPoller(PosLink poslink, int[] status) {
+        return new Thread(() -> {
+            while (status[0] != 3) {
+                int reported = poslink.GetReportedStatus();
+                status[0] = reported >= 0 ? reported : status[0];
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+    }
+
     private static ManageRequest manage(String type) {
         ManageRequest manage = new ManageRequest();
         manage.TransType = manage.ParseTransType(type);
@@ -156,18 +171,8 @@ public class PosLinkTest {
         System.setProperty("casio.serial.COM1", "127.0.0.1:" + port);
         try {
             PosLink poslink = new PosLink();
-            final int[] status = {-1};
-            Thread poller = new Thread(() -> {
-                while (status[0] != 3) {
-                    int reported = poslink.GetReportedStatus();
-                    status[0] = reported >= 0 ? reported : status[0];
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            });
+            int[] status = {-1};
+            Thread poller = statusPoller(poslink, status);
             CommSetting setting = new CommSetting();
             setting.setType("UART");
             setting.setSerialPort("COM1");

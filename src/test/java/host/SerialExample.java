@@ -53,6 +53,7 @@ public class SerialExample {
         displays(a[2], a[3], a[8]);
         cardReader(a[4]);
         rfid(a[5]);
+        show("RFID_SearchCards (a display, which does not answer)", new Rfid(a[2]).RFID_SearchCards(new byte[2]));
         iButton(a[6]);
         system();
     }

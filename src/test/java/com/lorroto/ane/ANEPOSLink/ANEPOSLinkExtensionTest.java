@@ -88,6 +88,18 @@ public class ANEPOSLinkExtensionTest {
     }
 
     @Test
+    public void cancelPaymentAnswersStartAndLeavesTheRunningPayment() throws Exception {
+        startTerminal(1000);
+        payment("CREDIT", "TCP", port);
+        assertEquals("start", AirHost.call(context, "cancelPayment").toString());
+        String[] event;
+        while ((event = AirHost.nextEvent(events, 30000))[0].equals("TRANSACTION_STATUS")) {
+            // reports
+        }
+        assertEquals("000000", new JSONObject(event[1]).getString("ResultCode"));
+    }
+
+    @Test
     public void paymentOverTcp() throws Exception {
         startTerminal(0);
         approved("TCP", port, true);

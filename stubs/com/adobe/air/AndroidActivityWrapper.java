@@ -1,5 +1,5 @@
 // Stand-in for the AIR runtime's com.adobe.air.AndroidActivityWrapper: the one wrapper of AIR's
-// activity, which hands its activity results and lifecycle changes on to the extensions' listeners.
+// activity, which hands its activity results on to the extensions' listeners.
 package com.adobe.air;
 
 import android.content.Intent;
@@ -17,8 +17,6 @@ public class AndroidActivityWrapper {
 
     private final List<ActivityResultCallback> resultListeners = new ArrayList<ActivityResultCallback>();
 
-    private final List<StateChangeCallback> stateListeners = new ArrayList<StateChangeCallback>();
-
     public static AndroidActivityWrapper GetAndroidActivityWrapper() {
         return instance;
     }
@@ -31,12 +29,11 @@ public class AndroidActivityWrapper {
         resultListeners.remove(callback);
     }
 
-    public synchronized void addActivityStateChangeListner(StateChangeCallback callback) {
-        stateListeners.add(callback);
+    /** The host hands on no lifecycle changes, so state listeners are not kept. */
+    public void addActivityStateChangeListner(StateChangeCallback callback) {
     }
 
-    public synchronized void removeActivityStateChangeListner(StateChangeCallback callback) {
-        stateListeners.remove(callback);
+    public void removeActivityStateChangeListner(StateChangeCallback callback) {
     }
 
     /** Called by AIR's activity (here the host's) with each activity result. */

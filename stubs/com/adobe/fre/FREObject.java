@@ -46,11 +46,6 @@ public class FREObject {
         return as(Number.class).intValue();
     }
 
-    public double getAsDouble()
-            throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException {
-        return as(Number.class).doubleValue();
-    }
-
     public boolean getAsBool()
             throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException {
         return as(Boolean.class);

@@ -229,7 +229,7 @@ public class Terminal {
                 }
             } else {
                 int i = Arrays.asList(EDC_CODES).indexOf(edc);
-                group.append(i < 0 ? 0 : totals[i][0]).append(US).append(i < 0 ? 0 : totals[i][1]);
+                group.append(i < 0 ? 0 : totals[i][0]).append('=').append(i < 0 ? 0 : totals[i][1]);
             }
             return ok + FS + (edc.isEmpty() ? "00" : edc) + FS + group;
         } else if (command.equals("R02")) {

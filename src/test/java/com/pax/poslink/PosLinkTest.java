@@ -135,6 +135,18 @@ public class PosLinkTest {
     }
 
     @Test
+    public void aTotalReportForOneEdcGivesThatEdcsTotals() throws Exception {
+        send("TCP", port, sale("CREDIT", "1234"));
+        send("TCP", port, sale("DEBIT", "99"));
+        ReportRequest totals = new ReportRequest();
+        totals.TransType = totals.ParseTransType("LOCALTOTALREPORT");
+        totals.EDCType = totals.ParseEDCType("CREDIT");
+        ReportResponse total = send("TCP", port, totals).ReportResponse;
+        assertEquals("1", total.CreditCount);
+        assertEquals("1234", total.CreditAmount);
+    }
+
+    @Test
     public void manageRequestsGetTheirReplies() throws Exception {
         assertEquals("SN" + port, send("HTTP", port, manage("INIT")).ManageResponse.SN);
         ManageRequest message = manage("SHOWMESSAGE");

@@ -23,7 +23,8 @@ public class ANEPOSLinkExtensionContext extends FREContext
 
 	/**
 	 * Each call returns a new map with new function instances; the keys are the names the
-	 * ActionScript side calls. "payment" with no arguments cancels that instance's payment.
+	 * ActionScript side calls. "payment" with no arguments, and "cancelPayment", cancel that
+	 * instance's payment.
 	 */
 	@Override
 	public Map<String, FREFunction> getFunctions()
@@ -32,8 +33,11 @@ public class ANEPOSLinkExtensionContext extends FREContext
 		Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
 
 		functionMap.put( "isSupported", new IsSupportedFunction() );
-		functionMap.put( "payment", new PaymentFunction() );
-		functionMap.put( "cancelPayment", new CancelPaymentFunction() );
+		PaymentFunction payment = new PaymentFunction();
+		CancelPaymentFunction cancelPayment = new CancelPaymentFunction();
+		cancelPayment.payment = payment;
+		functionMap.put( "payment", payment );
+		functionMap.put( "cancelPayment", cancelPayment );
 
 		return functionMap;
 	}

@@ -88,18 +88,6 @@ public class ANEPOSLinkExtensionTest {
     }
 
     @Test
-    public void cancelPaymentAnswersStartAndLeavesTheRunningPayment() throws Exception {
-        startTerminal(1000);
-        payment("CREDIT", "TCP", port);
-        assertEquals("start", AirHost.call(context, "cancelPayment").toString());
-        String[] event;
-        while ((event = AirHost.nextEvent(events, 30000))[0].equals("TRANSACTION_STATUS")) {
-            // reports
-        }
-        assertEquals("000000", new JSONObject(event[1]).getString("ResultCode"));
-    }
-
-    @Test
     public void paymentOverTcp() throws Exception {
         startTerminal(0);
         approved("TCP", port, true);
@@ -141,6 +129,16 @@ public class ANEPOSLinkExtensionTest {
         String[] event = AirHost.nextEvent(events, 30000);
         assertEquals("TRANSACTION_SUCCESSED", event[0]);
         assertEquals("100002", new JSONObject(event[1]).getString("ResultCode"));
+        assertEquals("A14\u001c1.31", terminal.received.get(1));
+    }
+
+    @Test
+    public void cancelPaymentCancelsTheSlowPayment() throws Exception {
+        startTerminal(10000);
+        payment("CREDIT", "TCP", port);
+        assertArrayEquals(new String[]{"TRANSACTION_STATUS", "Ready for CARD INPUT"}, AirHost.nextEvent(events, 30000));
+        assertEquals("start", AirHost.call(context, "cancelPayment").toString());
+        assertEquals("100002", new JSONObject(AirHost.nextEvent(events, 30000)[1]).getString("ResultCode"));
         assertEquals("A14\u001c1.31", terminal.received.get(1));
     }
 }

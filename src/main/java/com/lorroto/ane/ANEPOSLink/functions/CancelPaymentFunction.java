@@ -10,6 +10,7 @@ import com.pax.poslink.PosLink;
 public class CancelPaymentFunction implements FREFunction {
 	
 	private static String TAG = "[ANEPOSLink] PaymentFunction -";
+	public PaymentFunction payment;
 	
 	@Override
 	public FREObject call(FREContext _context, FREObject[] _args) {
@@ -19,10 +20,12 @@ public class CancelPaymentFunction implements FREFunction {
 		Log.d(TAG, "true");
 		
 		try{
-			// Builds a fresh PosLink with no comm settings applied, so it does not cancel a
-			// transaction running on another PosLink instance.
-			PosLink poslink = new com.pax.poslink.PosLink();
-			poslink.CancelTrans();
+			// Cancels the transaction of the same context's most recent payment, if there was one.
+			PosLink poslink = payment.poslink;
+			if (poslink != null)
+			{
+				poslink.CancelTrans();
+			}
 			// Returns "start" even here; on any exception null is returned instead.
 			freObject = FREObject.newObject("start");
 

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
-import com.pax.poslink.PosLink;
 
 public class CancelPaymentFunction implements FREFunction {
 	
@@ -20,12 +19,8 @@ public class CancelPaymentFunction implements FREFunction {
 		Log.d(TAG, "true");
 		
 		try{
-			// Cancels the transaction of the same context's most recent payment, if there was one.
-			PosLink poslink = payment.poslink;
-			if (poslink != null)
-			{
-				poslink.CancelTrans();
-			}
+			// Cancels as "payment" with no arguments does: the same context's most recent payment, if any.
+			payment.call(_context, new FREObject[0]);
 			// Returns "start" even here; on any exception null is returned instead.
 			freObject = FREObject.newObject("start");
 

@@ -98,6 +98,13 @@ public class PosLinkTest {
         return manage;
     }
 
+    private static ReportRequest totals(String edc) {
+        ReportRequest totals = new ReportRequest();
+        totals.TransType = totals.ParseTransType("LOCALTOTALREPORT");
+        totals.EDCType = totals.ParseEDCType(edc);
+        return totals;
+    }
+
     @Test
     public void aBatchCloseReportsTheApprovedPayments() throws Exception {
         assertEquals("1234", send("TCP", port, sale("CREDIT", "1234")).PaymentResponse.ApprovedAmount);
@@ -117,10 +124,7 @@ public class PosLinkTest {
     public void reportsGiveTheTotalsAndTheRecords() throws Exception {
         send("SSL", port + 1, sale("CREDIT", "1234"));
         send("SSL", port + 1, sale("DEBIT", "99"));
-        ReportRequest totals = new ReportRequest();
-        totals.TransType = totals.ParseTransType("LOCALTOTALREPORT");
-        totals.EDCType = totals.ParseEDCType("ALL");
-        ReportResponse total = send("SSL", port + 1, totals).ReportResponse;
+        ReportResponse total = send("SSL", port + 1, totals("ALL")).ReportResponse;
         assertEquals("1", total.CreditCount);
         assertEquals("1234", total.CreditAmount);
         assertEquals("99", total.DebitAmount);
@@ -138,10 +142,7 @@ public class PosLinkTest {
     public void aTotalReportForOneEdcGivesThatEdcsTotals() throws Exception {
         send("TCP", port, sale("CREDIT", "1234"));
         send("TCP", port, sale("DEBIT", "99"));
-        ReportRequest totals = new ReportRequest();
-        totals.TransType = totals.ParseTransType("LOCALTOTALREPORT");
-        totals.EDCType = totals.ParseEDCType("CREDIT");
-        ReportResponse total = send("TCP", port, totals).ReportResponse;
+        ReportResponse total = send("TCP", port, totals("CREDIT")).ReportResponse;
         assertEquals("1", total.CreditCount);
         assertEquals("1234", total.CreditAmount);
     }

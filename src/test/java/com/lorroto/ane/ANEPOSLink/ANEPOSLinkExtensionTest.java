@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 
@@ -15,8 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import terminal.Terminal;
@@ -91,6 +97,9 @@ public class ANEPOSLinkExtensionTest {
     public void paymentOverTcp() throws Exception {
         startTerminal(0);
         approved("TCP", port, true);
+        // the status poller stops with the result
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

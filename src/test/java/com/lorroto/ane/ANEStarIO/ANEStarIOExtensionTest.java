@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.content.Context;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -163,5 +167,8 @@ public class ANEStarIOExtensionTest {
         assertTrue(dhcp.getString("netmask").startsWith("255."));
         assertTrue(network.getString("ip").length() > 0);
         assertEquals("", network.getString("gateway"));
+        WifiManager wifi = (WifiManager) FREContext.activity.getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().build());
+        assertEquals(WifiManager.UNKNOWN_SSID, new JSONObject(AirHost.call(context, "dhcpInfo").toString()).getString("ssid"));
     }
 }

@@ -3,6 +3,7 @@ package com.lorroto.ane.ANETransport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
@@ -112,11 +113,19 @@ public class ANETransportExtensionTest {
     public void putSSHFile() throws Exception {
         call("putSSHFile", new String[]{"sshPut", "/sftp.txt"}, local.getPath(), "/sftp.txt", "127.0.0.1", USER, "secret");
         assertArrived("ssh/sftp.txt");
+        for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(sshd.getActiveSessions().isEmpty());
     }
 
     @Test
-    public void aWrongSshPasswordStillGivesThePathButSendsNothing() throws Exception {
-        call("putSSHFile", new String[]{"sshPut", "/no.txt"}, local.getPath(), "/no.txt", "127.0.0.1", USER, "wrong");
+    public void failedTransfersGiveTheErrorNotThePath() throws Exception {
+        call("putSmbFile", new String[]{"smbPut", "SMB Writing Error"}, local.getPath(), share + "no.txt", "127.0.0.1", USER, "wrong");
+        call("getSmbFile", new String[]{"smbGet", "SMB Reading Error"}, local.getPath() + ".no", share + "up.txt", "127.0.0.1", USER, "wrong");
+        call("putSCPFile", new String[]{"scpPut", "SCP Writing Error"}, local.getPath(), "/missing/no.txt", "127.0.0.1", USER, "secret");
+        call("putSSHFile", new String[]{"sshPut", "SSH Writing Error"}, local.getPath(), "/no.txt", "127.0.0.1", USER, "wrong");
         assertFalse(new File(folder, "ssh/no.txt").exists());
+        assertFalse(new File(folder, "share/no.txt").exists());
     }
 }

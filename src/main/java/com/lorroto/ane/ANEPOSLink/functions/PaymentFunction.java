@@ -118,6 +118,7 @@ public class PaymentFunction implements FREFunction {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case Constant.TRANSACTION_SUCCESSED:
+					removeCallbacks(MyRunnable);
 					PaymentResponse response = (PaymentResponse)msg.obj;
 					setPaymentResponse(response);
 					Log.i(TAG, "Trans Success ");
@@ -128,6 +129,7 @@ public class PaymentFunction implements FREFunction {
 					setPaymentFailed("TRANSACTION_TIMEOOUT","");
 					// falls through: a timeout is also reported as a failure
 				case Constant.TRANSACTION_FAILURE:
+					removeCallbacks(MyRunnable);
 					String message = msg.getData().getString(Constant.DIALOG_MESSAGE);
 					setPaymentFailed("TRANSACTION_FAILURE",message);
 					Log.i(TAG, "Trans Failure " + message);
@@ -190,8 +192,7 @@ public class PaymentFunction implements FREFunction {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// Reschedules itself every 500 ms and never removes itself, so polling goes on
-				// after the transaction ends.
+				// Reschedules itself every 500 ms until the result message removes it.
 				mHandler.postDelayed(this, 500);
 			}
 		};

@@ -48,12 +48,12 @@ public class DHCPInfoFunction implements FREFunction{
         FREObject object = null;
         
         try {
-			// the SSID is inserted unquoted
+			// the platform quotes an SSID it can decode as text; any other is quoted here
 			object = FREObject.newObject("{" +
 						    "\"ip\":\"" + ipAddress + "\"," +
 						    "\"gateway\":\"" + gateway + "\"," +
 						    "\"netmask\":\"" + netmask + "\"," +
-						    "\"ssid\":" + ssid +  "," +
+						    "\"ssid\":" + (ssid.startsWith("\"") ? ssid : "\"" + ssid + "\"") +  "," +
 						    "\"mac\":\"" + mac + "\"" +
 							"}");		
 		} catch (FREWrongThreadException e) {			

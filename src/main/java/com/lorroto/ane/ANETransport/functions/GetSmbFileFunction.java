@@ -85,7 +85,7 @@ public class GetSmbFileFunction implements FREFunction {
 	     protected void onPostExecute(String result) {
 	    	 super.onPostExecute(result);
 	    	 
-        	context.dispatchStatusEventAsync("smbGet", localPath);
+        	context.dispatchStatusEventAsync("smbGet", result);
 	    	 
 	         Log.d(TAG,"End SMB Reading: " + result);
 	     }
@@ -105,10 +105,10 @@ public class GetSmbFileFunction implements FREFunction {
 				e.printStackTrace();
 				Log.e(TAG, e.getLocalizedMessage());
 
-				remotePath = "SMB Reading Error";
+				localPath = "SMB Reading Error";
 			}
 			
-			return remotePath;
+			return localPath;
 		}
 		 
 	}

@@ -95,7 +95,7 @@ public class PutSCPFileFunction implements FREFunction {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			context.dispatchStatusEventAsync("scpPut", remotePath);
+			context.dispatchStatusEventAsync("scpPut", result);
 
 			Log.d(TAG, "End SCP Writing: " + result);
 		}
@@ -112,9 +112,10 @@ public class PutSCPFileFunction implements FREFunction {
 			config.put("StrictHostKeyChecking", "no");
 
 			String command;
+			Session session = null;
 			try {
 				JSch jsch = new JSch();
-				Session session = jsch.getSession(username, address, 22);
+				session = jsch.getSession(username, address, 22);
 				session.setPassword(password);
 				session.setConfig(config);
 				session.connect();
@@ -133,7 +134,7 @@ public class PutSCPFileFunction implements FREFunction {
 
 				channel.connect();
 
-				checkAck(in);
+				if (checkAck(in) != 0) throw new IOException("scp error");
 
 				File _lfile = new File(localPath);
 
@@ -142,7 +143,7 @@ public class PutSCPFileFunction implements FREFunction {
 					command += (" " + (_lfile.lastModified() / 1000) + " 0\n");
 					out.write(command.getBytes());
 					out.flush();
-					checkAck(in);
+					if (checkAck(in) != 0) throw new IOException("scp error");
 				}
 
 				// send "C0666 filesize filename", where filename should not
@@ -157,7 +158,7 @@ public class PutSCPFileFunction implements FREFunction {
 				command += "\n";
 				out.write(command.getBytes());
 				out.flush();
-				checkAck(in);
+				if (checkAck(in) != 0) throw new IOException("scp error");
 
 				// send a content of lfile
 				fis = new FileInputStream(localPath);
@@ -173,7 +174,7 @@ public class PutSCPFileFunction implements FREFunction {
 				buf[0] = 0;
 				out.write(buf, 0, 1);
 				out.flush();
-				checkAck(in);
+				if (checkAck(in) != 0) throw new IOException("scp error");
 				out.close();
 
 				channel.disconnect();
@@ -186,6 +187,8 @@ public class PutSCPFileFunction implements FREFunction {
 				Log.e(TAG, e.getLocalizedMessage());
 
 				return "SCP Writing Error";
+			} finally {
+				if (session != null) session.disconnect();
 			}
 
 			return remotePath;

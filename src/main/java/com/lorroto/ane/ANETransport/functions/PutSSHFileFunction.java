@@ -91,7 +91,7 @@ public class PutSSHFileFunction implements FREFunction {
 	     protected void onPostExecute(String result) {
 	    	 super.onPostExecute(result);
 	    	 
-	         	context.dispatchStatusEventAsync("sshPut", remotePath);
+	         	context.dispatchStatusEventAsync("sshPut", result);
 	    	 
 	         Log.d(TAG,"End SSH Writing: " + result);
 	     }
@@ -105,11 +105,12 @@ public class PutSSHFileFunction implements FREFunction {
 			config.put("StrictHostKeyChecking", "no");
 
 			Log.i("Session", "is" + conStatus);
+			Session session = null;
 			
 			try {     
 				
 				JSch jsch = new JSch();
-				Session session = jsch.getSession(username, address, 22);
+				session = jsch.getSession(username, address, 22);
 				session.setPassword(password);
 				session.setConfig(config);
 				session.connect();
@@ -128,6 +129,8 @@ public class PutSSHFileFunction implements FREFunction {
 				Log.e(TAG, e.getLocalizedMessage());
 
 				return "SSH Writing Error";
+			} finally {
+				if (session != null) session.disconnect();
 			}
 			
 			return remotePath;

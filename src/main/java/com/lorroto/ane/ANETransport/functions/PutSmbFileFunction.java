@@ -85,7 +85,7 @@ public class PutSmbFileFunction implements FREFunction {
 	     protected void onPostExecute(String result) {
 	    	 super.onPostExecute(result);
 	    	 
-	         	context.dispatchStatusEventAsync("smbPut", remotePath);
+	         	context.dispatchStatusEventAsync("smbPut", result);
 	    	 
 	         Log.d(TAG,"End SMB Writing: " + result);
 	     }

@@ -95,7 +95,7 @@ public class SmbFunction {
      * localFile upload to remotuUrl
      */
 
-    public void smbPut(String remoteUrl, String localFilePath) {
+    public void smbPut(String remoteUrl, String localFilePath) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -116,6 +116,7 @@ public class SmbFunction {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 // The output is closed before the input so written data is flushed even if closing
@@ -132,7 +133,7 @@ public class SmbFunction {
      * remoteUrl downLoad to localFile
      */
 
-    public void smbGet(String remoteUrl, String localFilePath) {
+    public void smbGet(String remoteUrl, String localFilePath) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -151,6 +152,7 @@ public class SmbFunction {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (out != null) out.close();

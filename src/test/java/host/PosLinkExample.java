@@ -38,7 +38,6 @@ public class PosLinkExample {
         batch.TransType = batch.ParseTransType("BATCHCLOSE");
         batch.EDCType = batch.ParseEDCType("ALL");
         show(run(args, null, null, batch, null).BatchResponse);
-        System.exit(0); // each PosLink's timer thread would keep the JVM running
     }
 
     /** Sends one request over the comm type of args (HOST PORT COMMTYPE) and prints the result. */

@@ -29,7 +29,7 @@ public class CommSetting {
             "4800",
             "9600",
             "14400",
-            "19600",
+            "19200",
             "38400",
             "115200"};
 
@@ -187,7 +187,7 @@ public class CommSetting {
     public boolean setMacAddr(String MacAddr) {
         boolean bValid = false;
 
-        if (!MacAddr.isEmpty() || MacAddr.matches("([0-9a-fA-F]{2}:){3}([0-9a-fA-F]{2})")) {
+        if (!MacAddr.isEmpty() && MacAddr.matches("([0-9a-fA-F]{2}:){5}([0-9a-fA-F]{2})")) {
             this.macaddr = MacAddr;
             bValid = true;
         }

@@ -41,8 +41,7 @@ class Log {
 	 */
 	private int g_seq = 0;
 	/**
-	 * Once a track or field has been masked, its flag stays 1 for the rest of this instance's
-	 * life; nothing here resets it.
+	 * Once a track or field has been masked, its flag stays 1 until the response's last packet.
 	 */
 	private int g_track1Flag = 0;
 	private int g_track2Flag = 0;
@@ -85,9 +84,9 @@ class Log {
 
 		} catch (Exception e) {
 			exceptionLog(e.getMessage());
+			return;
 		}
 
-		// If the handler could not be created, fh is null here and this line throws.
 		fh.setLevel(Level.ALL);
 		fh.setFormatter(new CustomLogHander());
 		log.addHandler(fh);
@@ -128,6 +127,7 @@ class Log {
 							g_seq++;
 						} else {
 							command = elementAt(msg, FSTag, 1, 1);
+							g_seq = 0;
 						}
 						g_command = "";
 					}
@@ -329,6 +329,13 @@ class Log {
 				// One is subtracted because the piece of a field split across two packets is
 				// counted in both of them.
 				g_fs_count += (fs - 1);
+				// the response's last packet: the next response is counted and masked afresh
+				if (g_status == 0) {
+					g_fs_count = 0;
+					g_track1Flag = 0;
+					g_track2Flag = 0;
+					g_track3Flag = 0;
+				}
 			}
 		}
 		else {

@@ -1,19 +1,20 @@
 package com.pax.poslink;
 
+import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Counts ticks at one per 100 ms on a Timer thread that is never cancelled, so each instance keeps
- * that thread running.
+ * Counts ticks at one per 100 ms on one daemon Timer thread that all instances share; an
+ * instance's task cancels itself once the instance is gone.
  */
 class MTimer {
+	private static final Timer tm = new Timer(true);
 	private tick m_task = null;
 
 	public MTimer()
 	{
-		Timer tm = new Timer();
-		m_task = new tick();
+		m_task = new tick(this);
 		int period = 100;
 		tm.schedule(m_task, 0, period);
 	}
@@ -31,9 +32,11 @@ class MTimer {
 
 	static class tick extends TimerTask {
 		private int m_tick = 0;
-		public tick()
+		private final WeakReference<MTimer> owner;
+		public tick(MTimer owner)
 		{
 			m_tick = 0;
+			this.owner = new WeakReference<MTimer>(owner);
 		}
 
 		public int getTicks()
@@ -42,6 +45,7 @@ class MTimer {
 		}
 
 		public void run() {
+			if (owner.get() == null) cancel();
 			m_tick++;
 		}
 	}

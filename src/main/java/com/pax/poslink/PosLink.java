@@ -163,7 +163,18 @@ public class PosLink {
 			}
 			else if(commType.compareTo("TCP")==0 || commType.compareTo("SSL")==0 || commType.compareTo("HTTP")==0 ||  commType.compareTo("HTTPS")==0){
 				String Ip = commsetting.getDestIP();
-				int port = Integer.parseInt(commsetting.getDestPort());
+				int port;
+				try
+				{
+					port = Integer.parseInt(commsetting.getDestPort());
+				}
+				catch(NumberFormatException e)
+				{
+					m_transResult.Msg = "PORT FORMAT ERROR";
+					m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), m_transResult.Msg);
+					m_log.writeLog(1, Log._FILE_(), Log._LINE_(), Log._FUNC_(), "ProcessTrans End...");
+					return m_transResult;
+				}
 				m_log.writeLog(1, Log._FILE_(), Log._LINE_(), Log._FUNC_(), "CommType = " + commsetting.getType() + "" + Ip +", Port = "+Integer.toString(port));
 				if(commType.equals("TCP"))
 					process = new ProcessTcp(Ip,port);

@@ -86,6 +86,7 @@ class ProcessBt extends ProcessBase
             }
         }
 
+        icomm.disconnect();
         transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
         transResult.Msg = "SUCC";
 

@@ -120,6 +120,7 @@ class ProcessHttp extends ProcessBase {
 				m_Socket.close();
 				return transResult;
 			}			
+			m_Socket.close();
 		}
 		
 		rStream = null;

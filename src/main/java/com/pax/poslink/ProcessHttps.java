@@ -218,8 +218,8 @@ class ProcessHttps extends ProcessTcp
 
 		try  
 		{ 
-			// Keeps reading while bytes are available; the first empty poll, after a 200 ms grace
-			// sleep, ends the reply.
+			// Keeps reading while bytes are available; a poll that is still empty after a 200 ms
+			// grace sleep ends the reply.
 			while(true){
 				int len =  m_sslSocketChannel.available();
 				if(len>0){
@@ -234,7 +234,7 @@ class ProcessHttps extends ProcessTcp
 				}
 				else{
 					Thread.sleep(200);
-					break;
+					if (m_sslSocketChannel.available() == 0) break;
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.pax.poslink;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.security.SecureRandom;
@@ -13,6 +14,7 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLEngineResult.Status;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -47,7 +49,12 @@ class SSLSocketChannel implements Runnable {
 			// 2、初始化SSLContext实例；
 			sslContext.init(null, null, new SecureRandom());
 			// 3、创建SSLEngine
-			sslEngine = sslContext.createSSLEngine();
+			InetSocketAddress peer = (InetSocketAddress) socketChannel.getRemoteAddress();
+			sslEngine = sslContext.createSSLEngine(peer.getHostString(), peer.getPort());
+			// the certificate must name the host connected to
+			SSLParameters parameters = sslEngine.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			sslEngine.setSSLParameters(parameters);
 			// 指定使用客户端模式
 			sslEngine.setUseClientMode(true);
 			sslEngine.setEnableSessionCreation(true);
@@ -62,7 +69,7 @@ class SSLSocketChannel implements Runnable {
 
 	/**
 	 * Polls the socket 200 times at 20 ms for each handshake reply, so about 4 s of silence
-	 * returns -1; exceptions are only logged and the result is still 0.
+	 * returns -1; an exception, such as a failed handshake, is logged and returns -1.
 	 */
 	public int doHandShake() throws IOException {
 		try {
@@ -109,6 +116,7 @@ class SSLSocketChannel implements Runnable {
 
 		} catch (Exception ie) {
 			Log.exceptionLog(ie.getMessage());
+			return -1;
 		}
 
 		return 0;
@@ -160,7 +168,7 @@ class SSLSocketChannel implements Runnable {
 	 * Order matters: first leftover plaintext, then buffered network bytes, then a fresh socket
 	 * read. Returns -1 on end of stream or when nothing new was read.
 	 */
-	private int read(ByteBuffer dst) throws IOException {
+	private synchronized int read(ByteBuffer dst) throws IOException {
 		int r = -1;
 		int n = 0;
 		int amount = 0;
@@ -225,8 +233,8 @@ class SSLSocketChannel implements Runnable {
 	}
 
 	/**
-	 * Takes the first nlen bytes of total and shifts position back; nlen must not exceed
-	 * available(), since get throws otherwise.
+	 * Takes the first nlen bytes of total and moves the unread tail to the front; nlen must not
+	 * exceed available(), since get throws otherwise.
 	 */
 	public byte[] read(int nlen) {
 
@@ -234,13 +242,9 @@ class SSLSocketChannel implements Runnable {
 
 		this.lock4read.lock();
 
-		int curr = total.position();
 		total.flip();
 		total.get(recv);
-		// Position becomes curr - nlen while the unread tail stays in place, so this count only
-		// holds when nlen equals curr.
-		total.position(curr - nlen);
-		total.limit(total.capacity());
+		total.compact();
 		this.lock4read.unlock();
 		return recv;
 	}

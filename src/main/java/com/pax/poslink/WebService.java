@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Sends requestVars as a form query over plain HTTP and stores the root element's direct children
+ * Sends requestVars as a form query over HTTPS and stores the root element's direct children
  * of the XML reply into responseVars.
  */
 public class WebService {
@@ -57,7 +57,7 @@ public class WebService {
 	}
 
 	public int process() throws Exception {
-		String urlNameString = "http://" + url;
+		String urlNameString = "https://" + url;
 		
 		if (this.method == METHOD.GET) {
 			urlNameString += "?" + this.packRequest();

@@ -85,12 +85,13 @@ class bluetooth {
 			method.invoke(icomm);
 		} catch (Exception e)
 		 {
-			// Only errors thrown inside the invoked method become BluetoothException; lookup or
-			// access errors are just logged.
+			// Errors thrown inside the invoked method become BluetoothException; lookup or access
+			// errors are logged first.
 			if (e.getClass().equals(InvocationTargetException.class)) {
 				throw new BluetoothException(e.getMessage());
 			} else {
 				Log.exceptionLog(e.getMessage());
+				throw new BluetoothException(e.getMessage());
 			}
 		}
 	}
@@ -125,12 +126,12 @@ class bluetooth {
 				throw new BluetoothException(e.getMessage());
 			} else {
 				Log.exceptionLog(e.getMessage());
+				throw new BluetoothException(e.getMessage());
 			}
 		}
 	}
 
 	public byte[] recv(int len) throws BluetoothException {
-		// If the call fails without throwing, a zero-filled array of len bytes is returned.
 		byte[] tmp = new byte[len];
 		try {
 			method = CommBluetooth.getDeclaredMethod("recv", int.class);
@@ -141,6 +142,7 @@ class bluetooth {
 				throw new BluetoothException(e.getMessage());
 			} else {
 				Log.exceptionLog(e.getMessage());
+				throw new BluetoothException(e.getMessage());
 			}
 		}
 		return tmp;

@@ -355,8 +355,11 @@ class packManage {
                 count = allbyte / m_packSize + 1;
             }
             for (int i = 0; i < count; i++) {
-                in.read(tempbytes, 0, m_packSize);
-                String encodeStr = BASE64Encoder.encode(tempbytes);
+                int n = 0, r;
+                while (n < m_packSize && (r = in.read(tempbytes, n, m_packSize - n)) > 0) {
+                    n += r;
+                }
+                String encodeStr = BASE64Encoder.encode(Arrays.copyOf(tempbytes, n));
                 packs.add(encodeStr);
                 Arrays.fill(tempbytes, 0, tempbytes.length, (byte) 0);
             }

@@ -110,6 +110,7 @@ class serialPort_VR7000 extends serialPort
 		catch (Exception e) 
 		{
 			Log.exceptionLog(e.getMessage());
+			return -4;
 		} 
 
 		return 0;
@@ -127,7 +128,8 @@ class serialPort_VR7000 extends serialPort
 				method = SerialCom.getDeclaredMethod("close");
 				method.invoke(mSerialPort);       				
 				mSerialPort = null;
-				m_uart_buffer =null;					
+				m_uart_buffer =null;
+				m_uart_bufferLen = 0;					
 			}
 		}
 		catch (Exception e) 

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 public class CommonTest {
 
     @Test
@@ -65,5 +71,49 @@ public class CommonTest {
         assertEquals("VISA", names[0]);
         assertEquals("OTHER", names[1]);
         assertEquals("error -1", names[2]);
+    }
+
+    @Test
+    public void everyCardResponseIsMaskedInTheLogAndAFileThatCannotOpenIsSkipped() throws Exception {
+        String reply = "\u00020\u001cA31\u001c1.31\u001c000000\u001cOK\u001c0\u001cB5500000000000004^DOE/JOHN^2512\u001c"
+                + "5500000000000004=2512\u001c\u001c4111111111111111\u001c\u0003";
+        File folder = Files.createTempDirectory("log").toFile();
+        LogSetting.setOutputPath(folder.getPath());
+        LogSetting.setLevel(LogSetting.LOGLEVEL.DEBUG);
+        LogSetting.setLogMode(true);
+        try {
+            Log log = new Log();
+            log.writeLog(1, "f", 1, "f", Log.Convert2Hex(reply, 1));
+            log.writeLog(1, "f", 1, "f", Log.Convert2Hex(reply, 1));
+            File[] logs = folder.listFiles((dir, name) -> name.endsWith(".log"));
+            String text = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.ISO_8859_1);
+            assertEquals(2, text.split("\\*{12}0004\\^DOE").length - 1);
+            assertFalse(text.contains("550000000000"));
+            File blocked = Files.createTempDirectory("log").toFile();
+            new File(blocked, "POSLog" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log").mkdir();
+            LogSetting.setOutputPath(blocked.getPath());
+            log.writeLog(1, "f", 1, "f", "Receive Message =[02]0[1c]A31");
+        } finally {
+            LogSetting.setLogMode(false);
+        }
+    }
+
+    @Test
+    public void commSettingsTakeTheStandardBaudRatesAndOnlyWholeMacAddresses() {
+        CommSetting setting = new CommSetting();
+        assertTrue(setting.setBaudRate("19200"));
+        assertFalse(setting.setMacAddr("printer"));
+        assertTrue(setting.setMacAddr("00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void timersShareOneDaemonThread() {
+        new PosLink();
+        long before = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        for (int i = 0; i < 3; i++) {
+            new PosLink();
+        }
+        assertEquals(before, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).allMatch(Thread::isDaemon));
     }
 }

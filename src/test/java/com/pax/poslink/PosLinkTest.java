@@ -4,7 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,9 +13,13 @@ import org.junit.Test;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.net.ssl.SSLContext;
 
 import jp.co.casio.caios.framework.device.SerialCom;
 import terminal.Terminal;
@@ -163,7 +168,7 @@ public class PosLinkTest {
         ManageRequest upload = manage("UPLOADFILE");
         upload.ImagePath = file.getPath();
         send("TCP", port, upload);
-        assertArrayEquals(content, java.util.Arrays.copyOf(terminal.uploads.get(0), content.length));
+        assertArrayEquals(content, terminal.uploads.get(0));
         File folder = Files.createTempDirectory("app").toFile();
         PosLink poslink = new PosLink();
         CommSetting setting = new CommSetting();
@@ -202,6 +207,34 @@ public class PosLinkTest {
     }
 
     @Test
+    public void badSettingsOrAMissingLinkFailWithTheirError() throws Exception {
+        CommSetting setting = new CommSetting();
+        setting.setType("TCP");
+        setting.setDestIP("127.0.0.1");
+        setting.setTimeOut("3000");
+        PosLink poslink = new PosLink();
+        poslink.SetCommSetting(setting);
+        poslink.PaymentRequest = sale("CREDIT", "1234");
+        assertEquals("PORT FORMAT ERROR", poslink.ProcessTrans().Msg);
+        ExternalClass.addExtClass(new ExternalClass(SerialCom.class.getClassLoader(), ExternalClass.CLASSTYPE.UART_CASIO_VR100));
+        try {
+            setting.setType("UART");
+            setting.setSerialPort("COM1");
+            assertEquals("OPEN SERIAL PORT FAILED-4", poslink.ProcessTrans().Msg);
+        } finally {
+            ExternalClass.delExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR100);
+        }
+        ExternalClass.addExtClass(new ExternalClass(new URLClassLoader(new URL[0], null), ExternalClass.CLASSTYPE.BT));
+        try {
+            setting.setType("BLUETOOTH");
+            setting.setMacAddr("00:11:22:33:44:55");
+            assertEquals("CONNECT ERROR", poslink.ProcessTrans().Msg);
+        } finally {
+            ExternalClass.delExtClass(ExternalClass.CLASSTYPE.BT);
+        }
+    }
+
+    @Test
     public void aTransactionIsLoggedWhereLogSettingPoints() throws Exception {
         File folder = Files.createTempDirectory("log").toFile();
         LogSetting.setOutputPath(folder.getPath());
@@ -218,7 +251,8 @@ public class PosLinkTest {
 
     @Test
     public void aWebServiceCallReturnsTheReplyFields() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/svc", exchange -> {
             byte[] body = ("<Reply><Echo>" + exchange.getRequestURI().getQuery() + "</Echo><Result>OK</Result></Reply>")
                     .getBytes(StandardCharsets.UTF_8);

@@ -201,8 +201,7 @@ public class ComIO {
     		// prefix. 43000 and 56000 match, but no branch below maps them, so the default stays.
     		Pattern pat = Pattern.compile("(\\r|\\n|.)*speed\\s+(300|600|1200|2400|4800|9600|19200|38400|43000|56000|57600|115200)\\b(\\r|\\n|.)*");
     		Matcher m1 = pat.matcher(parameters);
-    		m1.matches();
-    		String tmp = m1.group(2);
+    		String tmp = m1.matches() ? m1.group(2) : "";
     		if (tmp.equals("300")){
     			param.baudrate = Baudrate.BAUD_300;
     		}else if (tmp.equals("600")){
@@ -258,8 +257,7 @@ public class ComIO {
     		
     		pat = Pattern.compile("(\r|\n|.)*(cs5|cs6|cs7|cs8)(\r|\n|.)*");
     		Matcher m = pat.matcher(parameters);
-    		m.matches();
-    		tmp = m.group(2);
+    		tmp = m.matches() ? m.group(2) : "";
     		if (tmp.equals("cs8")){
     			param.dataBit = DataBit.DATA_BIT_8;
     		}else if (tmp.equals("cs7")){

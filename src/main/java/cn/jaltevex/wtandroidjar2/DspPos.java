@@ -382,7 +382,8 @@ public class DspPos {
         }
         
         byte[] SendMsg = new byte[4 + 256];
-        byte[] Data = new byte[(strlib.length())];
+        // a shorter font is sent padded with zeros to the 6 or 8 blocks of 256 bytes
+        byte[] Data = new byte[Math.max(strlib.length(), 2048)];
        
         for (int i = 0; i < strlib.length(); i++ )
         {

@@ -81,9 +81,9 @@ public class IButton {
 			
 			byte[] send={0x1B, 0x02};
 			comio.write(send);
-			comio.read(data,0,data.length,300);
+			int rev = comio.read(data,0,data.length,300);
 			
-			if(!(data[0] == 0x1B && data[1] == 0x02 && data[2] == (byte)0xAA)){
+			if(rev > 0 && !(data[0] == 0x1B && data[1] == 0x02 && data[2] == (byte)0xAA)){
 				res=true;
 			}
 		} catch (IOException e) {

@@ -62,8 +62,7 @@ public class Msr{
 	 * @return 读取到的字节数
 	 */
 	public int MSR_GetConfiguration(byte[] configbytes ){
-		// This stays 0 when the write or read throws. Callers then build their frame from an empty
-		// reply.
+		// This stays 0 when the write or read throws or nothing answers. Callers then return false.
 		int lenth=0;
 		byte b[] = new byte[5];
 		b[0] = 0x1b;
@@ -204,6 +203,7 @@ public class Msr{
 	public boolean MSR_EnableTracks(int a){
 		byte configbytes[]=new byte[100];
 		int lenth=MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 		if(a==1){
 			// Only 1 and 2 are checked. Any other value, including 3, sets byte 16.
 			configbytes[14]=0x30;
@@ -243,6 +243,7 @@ public class Msr{
 	public boolean MSR_DisableTracks(int mode) {
 		byte configbytes[] = new byte[100];
 		int lenth = MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 		// Mode 4 sets all three bytes. Any other unknown mode changes nothing but still writes the
 		// configuration back.
 		switch (mode){
@@ -291,6 +292,7 @@ public class Msr{
 	public boolean MSR_SetStartSentinel(int pt,char c){
 		byte configbytes[]=new byte[100];
 		int lenth=MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 		// Converting to hex and parsing it back yields the char's own code point. The byte cast
 		// then keeps only its low 8 bits; for example, 'A' (65) gives byte 65.
 		byte b1=(byte)(Integer.parseInt(Integer.toHexString(c),16));
@@ -353,6 +355,7 @@ public class Msr{
 	public boolean MSR_SetEndSentinel(int pt,char c){
 		byte configbytes[]=new byte[100];
 		int lenth=MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 		byte b1=(byte)(Integer.parseInt(Integer.toHexString(c),16));
 
 		switch (pt){
@@ -394,6 +397,7 @@ public class Msr{
 	public boolean MSR_EnableBeep(){
 		byte configbytes[]=new byte[100];
 		int lenth=MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 		// Bit 0x01 of byte 12 is set and the other bits are kept as read.
 		configbytes[12]=(byte)(configbytes[12]|0x01);
 
@@ -422,6 +426,7 @@ public class Msr{
 	public boolean MSR_DisableBeep(){
 		byte configbytes[]=new byte[100];
 		int lenth=MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 		// Only bit 0x01 of byte 12 is cleared.
 		configbytes[12]=(byte)(configbytes[12]&0xfe);
 
@@ -450,6 +455,7 @@ public class Msr{
 	public boolean MSR_EnableIBM(){
 		byte configbytes[]=new byte[100];
 		int lenth=MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 		// Only bit 0x04 of byte 12 is set.
 		configbytes[12]=(byte)(configbytes[12]|0x04);
 
@@ -478,6 +484,7 @@ public class Msr{
 	public boolean MSR_DisalbeIBM(){
 		byte configbytes[]=new byte[100];
 		int lenth=MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 
 		byte b[] = new byte[lenth+1];
 		b[0]=configbytes[0];
@@ -511,6 +518,7 @@ public class Msr{
 	public boolean MSR_ReadSequence(int a,int b,int c){
 		byte configbytes[]=new byte[100];
 		int lenth=MSR_GetConfiguration(configbytes);
+		if (lenth <= 0) return false;
 		boolean flag =false;
 		// Positions a, b and c go to bytes 15, 16 and 17. Values outside 1..3 leave that byte as
 		// read from the device.
@@ -975,8 +983,8 @@ public class Msr{
 		byte[] newBytes  =new byte[b1.length-oldSeparatorleng+charseparator.length];
 		byte [] newByte =ByteInterCepting(b1,0,5+1+onelenth+twolenth+1+threelenth+3);
 		byte [] newSeparator =new byte[charseparator.length+2];
-		// The separator field is tagged 3, the same tag the header uses.
-		newSeparator[0]=3;
+		// The separator field is tagged 4.
+		newSeparator[0]=4;
 		newSeparator[1]=(byte)charseparator.length;
 		if(oldSeparatorleng!=charseparator.length){
 			int i;
@@ -1184,8 +1192,8 @@ public class Msr{
 		byte[] newBytes  =new byte[b1.length-oldSuffixlenth+charsuffix.length];
 		byte [] newByte =ByteInterCepting(b1,0,5+1+onelenth+2+twolenth+2+threelenth+2+fourlenth);
 		byte [] newSuffix =new byte[charsuffix.length+2];
-		// The suffix field is tagged 4.
-		newSuffix[0]=4;
+		// The suffix field is tagged 5.
+		newSuffix[0]=5;
 		newSuffix[1]=(byte)charsuffix.length;
 		if(oldSuffixlenth!=charsuffix.length){
 			int i;

@@ -254,13 +254,16 @@ public class Printer
 		    } catch (Exception e) {
 		        return false;
 		    }finally{
-				OutPutSerialPort(pData);
-				coding = new byte[3];
-		     	coding[0] = 29;
-		     	coding[1] = 47;
-		     	coding[2] = (byte)n;
-				OutPutSerialPort(coding);
-		    	OutPutSerialPort(new byte[]{0x1B, 0x32});
+				// nothing is printed when the picture could not be read
+				if (pData != null) {
+					OutPutSerialPort(pData);
+					coding = new byte[3];
+			     	coding[0] = 29;
+			     	coding[1] = 47;
+			     	coding[2] = (byte)n;
+					OutPutSerialPort(coding);
+			    	OutPutSerialPort(new byte[]{0x1B, 0x32});
+				}
 		    }
 		    return state;
 		}
@@ -287,14 +290,15 @@ public class Printer
 	        	 mod+=1;
 	         FileInputStream in= new FileInputStream(file);
 	         mBitmap=BitmapFactory.decodeStream(in);
-	     	pData = new byte[mod*photoW+7];
+	     	// the width is padded to whole bytes of 8 columns, the height to mod bytes of 8 rows
+	     	pData = new byte[mod*((photoW+7)/8*8)+7];
 			pData[0] = 0x1C;
 			pData[1] = 0x71;
 			pData[2] = 0x01;
-			pData[3] = (byte)(photoW / 8 % 256);
-			pData[4] = (byte)(photoW / 8 / 256);
-			pData[5] = (byte)(photoH / 8 % 256);
-			pData[6] = (byte)(photoH / 8 / 256);
+			pData[3] = (byte)((photoW+7) / 8 % 256);
+			pData[4] = (byte)((photoW+7) / 8 / 256);
+			pData[5] = (byte)(mod % 256);
+			pData[6] = (byte)(mod / 256);
 			for (i = 0; i <photoW; i++) {
 				for (j = 0; j < mod; ++j) {
 					for (k = 0; k < 8; ++k) {

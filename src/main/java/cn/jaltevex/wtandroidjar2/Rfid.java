@@ -610,9 +610,8 @@ public class Rfid {
 			comio.write(coding);
 			byte[] refbuffer = new byte[20];
 			int rev = comio.read(refbuffer, 0, 20,1000);
-			// The read count is not checked. On a timeout, index 5 is still 0x00, so the method
-			// returns true with no data copied.
-			if(refbuffer[5] == 0x00)
+			// Without a reply nothing is copied and the read fails.
+			if(rev > 0 && refbuffer[5] == 0x00)
 			{
 				 List<Byte> listBuffer = ThumbPackage(refbuffer, 6,rev);
 
@@ -669,11 +668,10 @@ public class Rfid {
 		try {
 			comio.write(coding);
 			byte[] refbuffer = new byte[9];
-			// The read count is ignored, so only the status and the checksum bytes decide the
-			// result.
-			comio.read(refbuffer, 0, 9,500);
+			// Without a reply the recharge fails; with one, the status and the checksum bytes decide.
+			int rev = comio.read(refbuffer, 0, 9,500);
 
-			if(refbuffer[6] == 0x00)
+			if(rev > 0 && refbuffer[6] == 0x00)
 			{
 				  if(refbuffer[1]+refbuffer[2]+refbuffer[4]+refbuffer[5] == refbuffer[7])
 				  {
@@ -728,9 +726,9 @@ public class Rfid {
 		try {
 			comio.write(coding);
 			byte[] refbuffer = new byte[9];
-			comio.read(refbuffer, 0, 9,300);
+			int rev = comio.read(refbuffer, 0, 9,300);
 
-			if(refbuffer[6] == 0x00)
+			if(rev > 0 && refbuffer[6] == 0x00)
 			{
 				  if(refbuffer[1]+refbuffer[2]+refbuffer[4]+refbuffer[5] == refbuffer[7])
 				  {
@@ -939,9 +937,8 @@ public class Rfid {
 			comio.write(coding);
 			byte[] refbuf= new byte[100];
 			int rev = comio.read(refbuf, 0, 100,50);
-			// A 9-byte reply counts as failure. Any other length, including an empty read, is
-			// parsed as data.
-			if(rev!=9)
+			// A 9-byte reply or none counts as failure. Any other length is parsed as data.
+			if(rev > 0 && rev!=9)
 			{
 				// Byte 3 counts the unescaped data plus 3, so this is the number of data bytes.
 				Receivelen[0] = (byte) (refbuf[3]-3);
@@ -1016,7 +1013,7 @@ public class Rfid {
 			comio.write(command_data);
 			byte[] refbuf = new byte[300];
 			int rev = comio.read(refbuf, 0, 300,t);
-			if(rev!=9)
+			if(rev > 0 && rev!=9)
 			{
 				int rrlen = refbuf[3] - 3;
 				Receivelen[0] = (byte) (rrlen);

@@ -51,6 +51,7 @@ public class SYS
 								mRAFile.read()
 										& 0xFF) + "  ";
 			}
+			mRAFile.close();
 		} catch (FileNotFoundException e)
 		{
 		} catch (IOException e)

@@ -88,7 +88,7 @@ public class SerialDevicesTest {
     @Test
     public void aBitmapPrintRestoresTheLineSpacing() throws Exception {
         String path = device("printer");
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(16, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(20, 12, android.graphics.Bitmap.Config.ARGB_8888);
         picture.eraseColor(android.graphics.Color.BLACK);
         File png = new File(folder, "picture.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
@@ -99,6 +99,11 @@ public class SerialDevicesTest {
         String data = received(path);
         assertTrue(data.startsWith("\u001ba\u0001\u001b3\u0000\u001d*\u0003\u0002"));
         assertTrue(data.endsWith("\u001d/\u0000\u001b2"));
+        // the NV logo is 3 bytes of columns wide and 2 bytes of rows high: 24 columns of 2 bytes
+        assertTrue(printer.PRN_DefineNVBmp(png.getPath()));
+        String logo = received(path).substring(data.length());
+        assertEquals("\u001cq\u0001\u0003\u0000\u0002\u0000", logo.substring(0, 7));
+        assertEquals(7 + 48, logo.length());
     }
 
     @Test
@@ -112,7 +117,7 @@ public class SerialDevicesTest {
         folder = posFolder;
         String posPath = device("display");
         File font = new File(folder, "font.bin");
-        Files.write(font.toPath(), new byte[2048]);
+        Files.write(font.toPath(), new byte[1000]);
         DspPos dspPos = new DspPos(posPath, ComIO.Baudrate.BAUD_9600);
         assertTrue(dspPos.DSP_DisplayLine(1, "Welcome"));
         assertTrue(dspPos.DSP_MoveCursorUp());
@@ -156,6 +161,18 @@ public class SerialDevicesTest {
     }
 
     @Test
+    public void aNewLengthSeparatorOrSuffixKeepsItsFieldTag() throws Exception {
+        String path = device("display");
+        Msr reader = new Msr(path);
+        assertTrue(reader.MSR_SetSeparator("AB"));
+        assertEquals("\u0004\u0002AB", received(path).substring(49, 53));
+        folder = Files.createTempDirectory("suffix").toFile();
+        path = device("display");
+        assertTrue(new Msr(path).MSR_SetSuffix("XY"));
+        assertEquals("\u0005\u0002XY", received(path).substring(63, 67));
+    }
+
+    @Test
     public void theRfidReaderWorksACardAndItsWallet() throws Exception {
         Rfid reader = new Rfid(device("rfid"), ComIO.Baudrate.BAUD_9600);
         byte[] uid = new byte[4];
@@ -189,7 +206,15 @@ public class SerialDevicesTest {
     public void aReaderThatDoesNotAnswerFindsNoCard() throws Exception {
         Rfid reader = new Rfid(device("display"));
         assertFalse(reader.RFID_SearchCards(new byte[2]));
-        assertFalse(new IButton(device("display")).IBTN_Write(new byte[]{1}));
+        assertFalse(reader.RFID_RechargeWallet(5, 50));
+        assertFalse(reader.RFID_DeductMoney(5, 30));
+        assertFalse(reader.RFID_ReadWallet(5, new byte[4]));
+        assertFalse(reader.RFID_Pro_Reset((byte) 0x26, new byte[1], new byte[64]));
+        assertFalse(reader.RFID_Cos_Command(2, new byte[]{0x00, (byte) 0x84}, new byte[1], new byte[64]));
+        assertFalse(new Msr(device("display")).MSR_DisableBeep());
+        IButton key = new IButton(device("display"));
+        assertFalse(key.IBTN_Write(new byte[]{1}));
+        assertFalse(key.IBTN_Read(new byte[3]));
     }
 
     @Test
@@ -224,7 +249,8 @@ public class SerialDevicesTest {
     @Test
     public void serialParametersAreSetAndReadBack() throws Exception {
         // a pseudo-terminal keeps the speed and the stop bits (not parity or data bits)
-        ComIO port = new ComIO(device("display"));
+        String path = device("display");
+        ComIO port = new ComIO(path);
         port.setSerialParam(ComIO.Baudrate.BAUD_9600, ComIO.VerifyBit.NONE, ComIO.DataBit.DATA_BIT_8,
                 ComIO.StopBit.STOP_BIT_2, ComIO.FlowControl.NONE);
         ComIO.Param param = port.getSerialParam();
@@ -232,5 +258,8 @@ public class SerialDevicesTest {
         assertEquals(ComIO.StopBit.STOP_BIT_2, param.stopBit);
         port.setSerialBaudrate(ComIO.Baudrate.BAUD_19200);
         assertEquals(ComIO.Baudrate.BAUD_19200, port.getSerialBaudrate());
+        // a speed the SDK does not list leaves the default
+        new ProcessBuilder("busybox", "stty", "-F", path, "230400").start().waitFor();
+        assertEquals(ComIO.Baudrate.BAUD_115200, port.getSerialParam().baudrate);
     }
 }

@@ -207,7 +207,7 @@ public class AirHost {
     /**
      * The user's side of activities the app started: the camera app takes a capture intent and
      * its result goes back to AIR's activity; a permission request is answered as
-     * -Dairhost.answer says (grant, the default, or deny).
+     * -Dairhost.answer says (grant, the default, deny, or interrupt: no answer).
      */
     private static void answerStartedActivities() throws Exception {
         ShadowActivity air = Shadows.shadowOf(FREContext.activity);
@@ -221,13 +221,15 @@ public class AirHost {
                         .asSubclass(Activity.class), intent).setup().get();
                 ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
                 if (request != null) {
-                    boolean grant = !"deny".equals(System.getProperty("airhost.answer"));
+                    boolean interrupted = "interrupt".equals(System.getProperty("airhost.answer"));
+                    boolean grant = !interrupted && !"deny".equals(System.getProperty("airhost.answer"));
                     if (grant) {
                         grantPermissions();
                     }
                     int[] results = new int[request.requestedPermissions.length];
                     Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                    activity.onRequestPermissionsResult(request.requestCode, interrupted ? new String[0] : request.requestedPermissions,
+                            interrupted ? new int[0] : results);
                 }
             }
         }

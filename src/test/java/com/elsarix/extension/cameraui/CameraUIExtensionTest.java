@@ -77,10 +77,13 @@ public class CameraUIExtensionTest {
     }
 
     @Test
-    public void aDeniedRequestIsReportedAsDenied() throws Exception {
+    public void aDeniedOrInterruptedRequestIsNotAuthorised() throws Exception {
         System.setProperty("airhost.answer", "deny");
         assertEquals("true", call("requestAuthorisation"));
         assertArrayEquals(new String[]{"authorisation:changed", "{\"status\":\"denied\"}"}, AirHost.nextEvent(events, 10000));
+        System.setProperty("airhost.answer", "interrupt");
+        assertEquals("true", call("requestAuthorisation"));
+        assertArrayEquals(new String[]{"authorisation:changed", "{\"status\":\"not_determined\"}"}, AirHost.nextEvent(events, 10000));
     }
 
     @Test
@@ -91,7 +94,8 @@ public class CameraUIExtensionTest {
         assertEquals("complete", event[0]);
         JSONObject result = new JSONObject(event[1]);
         assertEquals("image", result.getString("mediaType"));
-        assertEquals(6, result.getInt("orientation"));
+        // the stand-in camera writes EXIF orientation 6: turned 90 degrees
+        assertEquals(90, result.getInt("orientation"));
         assertTrue(new File(result.getString("path").substring("file://".length())).length() > 0);
     }
 

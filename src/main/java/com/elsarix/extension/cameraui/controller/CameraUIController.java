@@ -329,13 +329,17 @@ public class CameraUIController extends ActivityStateListener
                                 }
                             }
 
-                            // Falls back to EXIF if no media store row matched. parseInt throws
-                            // when the tag is missing, and the exception is caught below, leaving
+                            // Falls back to EXIF if no media store row matched, with its code turned
+                            // into degrees as the media store gives them. parseInt throws when the
+                            // tag is missing, and the exception is caught below, leaving
                             // orientation at -1.
                             if (orientation == -1)
                             {
                                 ExifInterface exif = new ExifInterface(_path);
-                                orientation = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+                                int code = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+                                orientation = code == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                                        : code == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                                        : code == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
                                 FREUtils.log(TAG, "orientation from EXIF: %d", orientation);
                             }
                         }
@@ -564,13 +568,16 @@ public class CameraUIController extends ActivityStateListener
             catch ( IOException e )
             {
                 FREUtils.handleException( e );
+                // the original stays where it is
+                in.close();
+                out.close();
+                return path;
             }
 
             in.close();
             out.flush();
             out.close();
 
-            // The source is deleted even if the copy loop logged an IOException.
             existingFile.delete();
 
             path = cacheFile.getAbsolutePath();
@@ -622,6 +629,10 @@ public class CameraUIController extends ActivityStateListener
             catch ( IOException e )
             {
                 FREUtils.handleException( e );
+                // the original stays where it is
+                in.close();
+                out.close();
+                return path;
             }
 
             in.close();

@@ -58,7 +58,8 @@ public class AuthorisationActivity extends Activity
         // Results for any other request code are ignored and the activity stays open.
         if (PERMISSIONS_REQUEST == requestCode)
         {
-        	String status = "authorised";
+        	// an interrupted request comes back with no permissions: nothing was decided
+        	String status = permissions.length > 0 ? "authorised" : "not_determined";
 
             for (int i = 0; i < permissions.length; i++)
             {

@@ -47,7 +47,8 @@ public class AuthorisationActivity extends Activity
         Logger.d( TAG, "onRequestPermissionsResult( %d, %s, %s )", requestCode, "", "" );
         // The status is computed before the request code is checked, but it is only dispatched
         // when the code matches.
-        String status = "authorised";
+        // an interrupted request comes back with no permissions: nothing was decided
+        String status = permissions.length > 0 ? "authorised" : "not_determined";
 
         for (int i = 0; i < permissions.length; i++)
         {

@@ -46,6 +46,13 @@ public class AuthorisationTest {
         Authorisation authorisation = new Authorisation(new Context());
         String[] camera = {Manifest.permission.CAMERA};
         assertFalse(authorisation.hasPermissions(camera));
+        System.setProperty("airhost.answer", "interrupt");
+        try {
+            assertTrue(authorisation.requestPermissions(camera));
+            assertArrayEquals(new String[]{"authorisation:changed", "{\"status\":\"not_determined\"}"}, AirHost.nextEvent(events, 10000));
+        } finally {
+            System.clearProperty("airhost.answer");
+        }
         assertTrue(authorisation.requestPermissions(camera));
         assertArrayEquals(new String[]{"authorisation:changed", "{\"status\":\"authorised\"}"}, AirHost.nextEvent(events, 10000));
         assertTrue(authorisation.hasPermissions(camera));

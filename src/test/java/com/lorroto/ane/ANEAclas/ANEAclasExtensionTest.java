@@ -134,6 +134,32 @@ public class ANEAclasExtensionTest {
     }
 
     @Test
+    public void aBitmapWhoseWidthIsNoMultipleOf8IsPaddedToWholeBytes() throws Exception {
+        FREBitmapData narrow = FREBitmapData.newBitmapData(60, 2, false, new Byte[]{-1, -1, -1, -1});
+        narrow.getBits().putInt(59 * 4, 0xFF000000);
+        byte[] data = print("printBitmap", narrow);
+        assertEquals(0x10, data[7]);
+        assertEquals(0, data[15]);
+        assertEquals(0x0d, data[16]);
+    }
+
+    @Test
+    public void linesBeforeABigSizeAllFitOnTheReceipt() throws Exception {
+        byte[] data = print("printText", FREObject.newObject("1;2;3;4;5;6;7;8;commandsizebig;END"), FREObject.newObject("/no/logo.png"));
+        int lines = 0;
+        boolean dark = false;
+        for (int row = 0; row < indexOf(data, new byte[]{0x0d, 0x0a}) / 72; row++) {
+            boolean ink = false;
+            for (int x = 0; x < 72; x++) {
+                ink |= data[row * 72 + x] != 0;
+            }
+            lines += ink && !dark ? 1 : 0;
+            dark = ink;
+        }
+        assertEquals(9, lines);
+    }
+
+    @Test
     public void printBitmapEpsonSends24DotBands() throws Exception {
         byte[] data = print("printBitmapEpson", picture());
         assertEquals(0, indexOf(data, new byte[]{0x1B, 0x40, 0x1B, 0x33, 24}));

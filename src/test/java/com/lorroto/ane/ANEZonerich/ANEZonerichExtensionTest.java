@@ -4,6 +4,8 @@ import static com.lorroto.ane.ANEAclas.ANEAclasExtensionTest.dark;
 import static com.lorroto.ane.ANEAclas.ANEAclasExtensionTest.picture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.fre.FREContext;
@@ -139,6 +141,47 @@ public class ANEZonerichExtensionTest {
     public void aPrinterThatCannotBeOpenedGivesTheErrorOrItsCode() throws Exception {
         System.setProperty("zonerich.printer", "/no/such/device");
         printText("printText", "start", new String[]{"error", "Zonerich Print Error"}, RECEIPT);
-        printText("printTextInThread", "start", new String[]{"status", "-1"}, RECEIPT);
+        printText("printTextMainThread", "error", new String[]{"error", "-1"}, RECEIPT);
+        printText("printTextInThread", "start", new String[]{"error", "-1"}, RECEIPT);
+        printText("printTextInThreadBMP", "start", new String[]{"error", "-1"}, RECEIPT);
+        printText("printTextInThreadDivided", "start", new String[]{"error", "-1"}, RECEIPT);
+        print("printBitmapInThread", "start", new String[]{"error", "-1"}, picture());
+    }
+
+    @Test
+    public void aSecondPrintWhileOneRunsIsRefused() throws Exception {
+        assertEquals("start", AirHost.call(context, "printTextInThread", FREObject.newObject("one"), FREObject.newObject("/no/logo.png")).toString());
+        assertNull(AirHost.call(context, "printTextInThread", FREObject.newObject("two"), FREObject.newObject("/no/logo.png")));
+        assertArrayEquals(new String[]{"status", "OK0"}, AirHost.nextEvent(events, 20000));
+        assertFalse(new String(Files.readAllBytes(device.toPath()), StandardCharsets.ISO_8859_1).contains("two"));
+    }
+
+    /** The text lines in the printed images: dark rows after at least 4 blank ones. */
+    private static int lines(String data) {
+        int lines = 0;
+        int blank = 4;
+        for (int[] image : images(data)) {
+            for (int y = 0; y < image[2]; y++) {
+                boolean dark = false;
+                for (int x = 0; x < image[1]; x++) {
+                    dark |= data.charAt(image[0] + y * image[1] + x) != 0;
+                }
+                lines += dark && blank >= 4 ? 1 : 0;
+                blank = dark ? 0 : blank + 1;
+            }
+        }
+        return lines;
+    }
+
+    @Test
+    public void linesBeforeABigSizeAllFitOnTheReceipt() throws Exception {
+        String[] functions = {"printText", "printTextMainThread", "printTextInThreadBMP", "printTextInThreadDivided"};
+        String[] results = {"start", "ok", "start", "start"};
+        String[] events = {"Zonerich Print Finished", "ok", "OK0", "OK0"};
+        for (int i = 0; i < functions.length; i++) {
+            Files.write(device.toPath(), new byte[0]);
+            String data = printText(functions[i], results[i], new String[]{"status", events[i]}, "1;2;3;4;5;6;7;8;commandsizebig;END");
+            assertEquals(functions[i], 9, lines(data));
+        }
     }
 }

@@ -87,8 +87,8 @@ public class PrintBitmapEpsonFunction implements FREFunction {
             byte[] bitimagemode = {0x1B, 0x2A, 33};
 
             String result;
+            printer mprinter = new printer();
             try {
-                printer mprinter = new printer();
                 mprinter.Open();
 
                 mprinter.SetPrintMode(0);
@@ -146,6 +146,7 @@ public class PrintBitmapEpsonFunction implements FREFunction {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.e(TAG, ex.getLocalizedMessage());
+                try { mprinter.Close(); } catch (Exception closing) { closing.printStackTrace(); }
                 result = "Print Aclas Error";
             }
 

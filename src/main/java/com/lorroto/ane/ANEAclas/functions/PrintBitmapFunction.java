@@ -91,15 +91,15 @@ public class PrintBitmapFunction implements FREFunction
 
 		private String sendCommand(Bitmap bs) throws Exception
 		{
+			printer mprinter=new printer();
 			try {
-				printer mprinter=new printer();
 				mprinter.Open();
 
 			mprinter.SetPrintMode(1);
 			mprinter.SetContrast(4);
 			int height = bs.getHeight();
 			int width = bs.getWidth();
-			int byteofline = width / 8;
+			int byteofline = (width + 7) / 8;
 			byte[] BitMapBuf = new byte[byteofline];
 			int[] tmpbuf = new int[width];
 			// Send the image line by line, one bit per pixel, black pixels set
@@ -107,7 +107,7 @@ public class PrintBitmapFunction implements FREFunction
 				bs.getPixels(tmpbuf, 0, width, 0, ki, width, 1);
 				for (int j = 0; j < width; j+=8){
 					for (int k = 0; k < 8; k++){
-						if (tmpbuf[j + k] == Color.BLACK){
+						if (j + k < width && tmpbuf[j + k] == Color.BLACK){
 							BitMapBuf[j / 8] |= 0x80 >> k;
 						} else {
 							BitMapBuf[j / 8] &= ~(0x80 >> k);
@@ -147,6 +147,7 @@ public class PrintBitmapFunction implements FREFunction
 
 				ex.printStackTrace();
 				Log.e(TAG, ex.getLocalizedMessage());
+				try { mprinter.Close(); } catch (Exception closing) { closing.printStackTrace(); }
 				return "Print Aclas Error";
 			}
 		}

@@ -109,8 +109,8 @@ public class PrintTextEpsonFunction implements FREFunction {
 		private String sendCommand(String printString) throws Exception {
 			String result;
 
+			printer mprinter = new printer();
 			try {
-				printer mprinter = new printer();
 				mprinter.Open();
 				File file = new File(logoUrl);
 				// The logo canvas is fixed at 576 x 96 pixels, so each row goes out as 576 / 8 =
@@ -259,8 +259,8 @@ public class PrintTextEpsonFunction implements FREFunction {
 					bitmap.recycle();
 				}
 
-				// The printer is closed only on the success path. If an exception occurs before
-				// this line, the catch below sets the error string and Close is not reached.
+				// An exception before this line is caught below, which sets the error string and
+				// closes the printer there.
 				mprinter.Close();
 
 				result = "ok";
@@ -269,6 +269,7 @@ public class PrintTextEpsonFunction implements FREFunction {
 				e.printStackTrace();
 
 				Log.e(TAG, e.getLocalizedMessage());
+				try { mprinter.Close(); } catch (Exception closing) { closing.printStackTrace(); }
 
 				result = "Print Aclas Error";
 

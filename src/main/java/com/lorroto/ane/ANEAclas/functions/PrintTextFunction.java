@@ -196,8 +196,10 @@ public class PrintTextFunction implements FREFunction {
                     TextCanvas.drawBitmap(mbmpout, 100, 0, mPaint);
                 }
 
-                // drawText takes a baseline, so each line's y grows before it is drawn.
+                // drawText takes a baseline, so each line's y grows before it is drawn. Lines before
+                // any size command take the normal size, as in the measuring pass.
                 int line_pixel = 80;
+                textSize = 20;
                 for (int j = 0; j < subElement.length; j++) {
                     if (subElement[j].toString().equals("commandstylenormal")) {
                         mPaint.setTypeface(mtypenor);
@@ -311,6 +313,10 @@ public class PrintTextFunction implements FREFunction {
                 if (this.bitmap != null) {
                     this.bitmap.recycle();
                     this.bitmap = null;
+                }
+                if (mprinter != null) {
+                    try { mprinter.Close(); } catch (Exception closing) { closing.printStackTrace(); }
+                    mprinter = null;
                 }
             }
 

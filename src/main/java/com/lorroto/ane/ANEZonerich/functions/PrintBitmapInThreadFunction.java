@@ -37,7 +37,7 @@ public class PrintBitmapInThreadFunction implements FREFunction {
     PrnDspA1088 printer = null;
     private Handler mHandler = null;
     boolean m_bThreadExit = false;
-    boolean m_bThreadRunning = false;
+    volatile boolean m_bThreadRunning = false;
     private String logoUrl;
 
     int nRet = 0;
@@ -51,6 +51,14 @@ public class PrintBitmapInThreadFunction implements FREFunction {
 
         Log.d(TAG, "true");
 
+        // one print at a time: the worker reads and writes this function's fields
+
+        if (m_bThreadRunning) {
+
+            return null;
+
+        }
+
         this.context = context;
 
         FREObject result = null;
@@ -63,8 +71,8 @@ public class PrintBitmapInThreadFunction implements FREFunction {
             int width = inputValue.getWidth();
             int height = inputValue.getHeight();
 
-            // The bitmap is held in a field, so a second call before the thread finishes replaces
-            // the bitmap the first thread is printing.
+            // The bitmap is held in a field; a call while a print runs is refused above, so the
+            // running thread keeps its bitmap.
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(inputValue.getBits());
             inputValue.release();
@@ -85,6 +93,7 @@ public class PrintBitmapInThreadFunction implements FREFunction {
 
             // Printing runs on a plain thread; status changes go through the handler so that they
             // are applied on the thread that made the call.
+            m_bThreadRunning = true;
             Thread pThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -104,12 +113,12 @@ public class PrintBitmapInThreadFunction implements FREFunction {
                         BitmapConvertor converter = new BitmapConvertor();
                         converter.convertBitmap(bitmap, file);
 
-                        // nRet keeps only the last result, so only the paper cut decides success
-                        // or failure below.
-                        nRet = printer.PRN_PrintBMPFile(file.getAbsolutePath(), 4);
+                        // nRet keeps the lowest result, so any failed step fails the print below.
+                        nRet = Math.min(nRet, printer.PRN_PrintBMPFile(file.getAbsolutePath(), 4));
 
-                        nRet = printer.PRN_LineFeed(3);
-                        nRet = printer.PRN_CutPaper();
+                        nRet = Math.min(nRet, printer.PRN_LineFeed(3));
+                        nRet = Math.min(nRet, printer.PRN_CutPaper());
+                        printer.PRN_Close();
                         Thread.sleep(1000);
 
                         if (bitmap != null) {
@@ -120,12 +129,12 @@ public class PrintBitmapInThreadFunction implements FREFunction {
                         Log.d(TAG, "Zonerich Print Status: " + nRet);
 
                         if (nRet < 0) {
-                            // A negative printer code is still reported as a "status" event, with
-                            // the code as the message.
+                            // A negative printer code is reported as an "error" event, with the
+                            // code as the message.
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    return_status_type = "status";
+                                    return_status_type = "error";
                                     return_message = Integer.toString(nRet);
                                 }
                             });
@@ -142,7 +151,9 @@ public class PrintBitmapInThreadFunction implements FREFunction {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e(TAG, e.getLocalizedMessage());
+                        Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+
+                        if (printer != null) printer.PRN_Close();
 
                         mHandler.post(new Runnable() {
                             @Override

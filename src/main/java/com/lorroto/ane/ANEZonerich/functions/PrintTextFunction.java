@@ -197,6 +197,8 @@ public class PrintTextFunction implements FREFunction
 				} else {
 					textY = 80;
 				}
+				// lines before any size command take the normal size, as in the measuring pass
+				textSize = normalTextSize;
 
 				for (int tempsc = 0; tempsc < thermaltextcontent.length; tempsc++) {
 					if (thermaltextcontent[tempsc].toString().equals("commandstylenormal")) {
@@ -262,18 +264,18 @@ public class PrintTextFunction implements FREFunction
 				printer = new PrnDspA1088(context.getActivity());
 				// This uses different open parameters from the bitmap print paths.
 				printer.PRN_Open(path, 51, 2);
-				printer.PRN_PrintBitmap(resized, 4, 0);
-				printer.PRN_LineFeed(3);
-
-				int nRet = printer.PRN_CutPaper();
+				int nRet = printer.PRN_PrintBitmap(resized, 4, 0);
+				nRet = Math.min(nRet, printer.PRN_LineFeed(3));
+				nRet = Math.min(nRet, printer.PRN_CutPaper());
+				printer.PRN_Close();
 				Thread.sleep(1000);
 				if (resized != null)
 				{
 					resized.recycle();
 				}
 
-				// Only the paper cut result decides success. A negative code is returned as text,
-				// so onPostExecute reports it as an error.
+				// Any negative printer code fails the print. It is returned as text, so
+				// onPostExecute reports it as an error.
 				if( nRet < 0 ) {
 					returnMessage = Integer.toString(nRet);
 				} else {
@@ -282,6 +284,7 @@ public class PrintTextFunction implements FREFunction
 			} catch(Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, e.getLocalizedMessage());
+				if (printer != null) printer.PRN_Close();
 				returnMessage = "Print Zonerich Error";
 			}
 

@@ -40,7 +40,7 @@ public class PrintTextInThreadBMPFunction implements FREFunction
 	
 	private Handler mHandler = null;
 	boolean m_bThreadExit = false;
-    boolean m_bThreadRunning = false;
+    volatile boolean m_bThreadRunning = false;
     int nRet = 0;
     
     private Activity appActivity;
@@ -56,6 +56,10 @@ public class PrintTextInThreadBMPFunction implements FREFunction
 	public FREObject call(final FREContext context, FREObject[] args) 
 	{
 		Log.d(TAG, "true");
+		// one print at a time: the worker reads and writes this function's fields
+		if (m_bThreadRunning) {
+			return null;
+		}
 		FREObject result = null;
 		this.context = context;
 		try 
@@ -73,6 +77,8 @@ public class PrintTextInThreadBMPFunction implements FREFunction
 	        return_status_type = "error";
 	        return_message = "Zonerich Print Error";
 	        return_status = "error";
+			
+	        m_bThreadRunning = true;
 			
 	        new Thread(new Runnable() 
 	        {
@@ -196,6 +202,8 @@ public class PrintTextInThreadBMPFunction implements FREFunction
                             }
 								
 						y_pixel = 80;
+						// lines before any size command take the normal size, as in the first pass
+						textSize = normalTextSize;
 								
 						// Second pass: draw the text lines
 						for (int i = 0; i < subElement.length; i++) 
@@ -318,12 +326,12 @@ public class PrintTextInThreadBMPFunction implements FREFunction
 				                
 						nRet = 0;
 						
-						// nRet is overwritten by every later printer call, so the reported status
-						// reflects only PRN_CutPaper.
-						nRet = printer.PRN_PrintBMPFile(imageFile.getAbsolutePath(), 4);
+						// nRet keeps the lowest result, so any failed printer call fails the print.
+						nRet = Math.min(nRet, printer.PRN_PrintBMPFile(imageFile.getAbsolutePath(), 4));
 				       		                
-						nRet = printer.PRN_LineFeed(3);
-						nRet = printer.PRN_CutPaper();
+						nRet = Math.min(nRet, printer.PRN_LineFeed(3));
+						nRet = Math.min(nRet, printer.PRN_CutPaper());
+						printer.PRN_Close();
 				                
 						// This pause gives the printer time before the bitmap memory is released.
 						Thread.sleep(1000);
@@ -344,7 +352,7 @@ public class PrintTextInThreadBMPFunction implements FREFunction
 								@Override
 								public void run() 
 								{
-									return_status_type = "status";
+									return_status_type = "error";
 									return_message     = Integer.toString(nRet);
 								}
 							});
@@ -365,7 +373,8 @@ public class PrintTextInThreadBMPFunction implements FREFunction
 					catch (Exception e) 
 					{
 						e.printStackTrace();
-						Log.e(TAG, e.getLocalizedMessage());
+						Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+						if (printer != null) printer.PRN_Close();
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() 

@@ -39,7 +39,7 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
     private String logoUrl;
 
     boolean m_bThreadExit = false;
-    boolean m_bThreadRunning = false;
+    volatile boolean m_bThreadRunning = false;
 
     private Handler mHandler = null;
 
@@ -47,6 +47,14 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
     public FREObject call(FREContext context, FREObject[] args) {
 
         Log.d(TAG, "true");
+
+        // one print at a time: the worker reads and writes this function's fields
+
+        if (m_bThreadRunning) {
+
+            return null;
+
+        }
         this.context = context;
 
         try {
@@ -60,6 +68,8 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
             return_status_type = "error";
             return_message = "Zonerich Print Error";
             return_status = "error";
+
+            m_bThreadRunning = true;
 
             new Thread(new Runnable() {
                 @Override
@@ -149,8 +159,10 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
                             canvas.drawBitmap(bitmap, 100, 0, paint);
                         }
 
-                        // Second pass: draw the text lines
+                        // Second pass: draw the text lines; those before any size command take
+                        // the normal size, as in the first pass
                         y_pixel = 80;
+                        current_size = normalTextSize;
                         for (int i = 0; i < subElement.length; i++) {
                             if(subElement[i].toString().equals("commandstylenormal")) {
                                 // No typeface is set until a style command appears, so leading
@@ -247,14 +259,15 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
                         }
 
                         for (Bitmap eBitmap : arrayBitmap) {
-                            // Only the last strip's return code survives, and it is overwritten in
-                            // turn by the line feed and cut results.
-                            nRet = printer.PRN_PrintBitmap(eBitmap, 4, 0);
+                            // nRet keeps the lowest return code, so any failed strip, feed or
+                            // cut fails the print.
+                            nRet = Math.min(nRet, printer.PRN_PrintBitmap(eBitmap, 4, 0));
                         }
 
-                        nRet = printer.PRN_LineFeed(3);
+                        nRet = Math.min(nRet, printer.PRN_LineFeed(3));
 
-                        nRet = printer.PRN_CutPaper();
+                        nRet = Math.min(nRet, printer.PRN_CutPaper());
+                        printer.PRN_Close();
 
                         // Keeps the thread alive while the printer finishes the cut before bmp is
                         // recycled.
@@ -272,7 +285,7 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
                         if (nRet < 0) {
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    return_status_type = "status";
+                                    return_status_type = "error";
                                     return_message = Integer.toString(nRet);
                                 }
                             });
@@ -288,7 +301,8 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e(TAG, e.getLocalizedMessage());
+                        Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+                        if (printer != null) printer.PRN_Close();
                         mHandler.post(new Runnable() {
                             public void run() {
                                 return_status_type = "error";

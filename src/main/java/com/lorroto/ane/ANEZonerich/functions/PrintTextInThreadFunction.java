@@ -38,7 +38,7 @@ public class PrintTextInThreadFunction implements FREFunction {
     PrnDspA1088 printer = null;
     private Handler mHandler = null;
     boolean m_bThreadExit = false;
-    boolean m_bThreadRunning = false;
+    volatile boolean m_bThreadRunning = false;
     private static final int BLACK = 0xFF000000;
 
     private String logoUrl;
@@ -56,6 +56,10 @@ public class PrintTextInThreadFunction implements FREFunction {
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
         Log.d(TAG, "true");
+        // one print at a time: the worker reads and writes this function's fields
+        if (m_bThreadRunning) {
+            return null;
+        }
         this.context = context;
 
         FREObject response = null;
@@ -73,6 +77,7 @@ public class PrintTextInThreadFunction implements FREFunction {
 
             // All printer I/O runs on this thread. The result fields are only written through
             // mHandler, which posts back to the thread that called call().
+            m_bThreadRunning = true;
             new Thread(new Runnable() {
                 public void run() {
                     m_bThreadRunning = true;
@@ -94,7 +99,7 @@ public class PrintTextInThreadFunction implements FREFunction {
                             opt.inPreferredConfig = Bitmap.Config.RGB_565;
                             Bitmap bmLogo = BitmapFactory.decodeFile(logoUrl, opt);
                             Log.d(TAG, "Logo print: " + bmLogo.getHeight() + " x " + bmLogo.getWidth());
-                            nRet = printer.PRN_PrintBitmap(bmLogo, 4, 1);
+                            nRet = Math.min(nRet, printer.PRN_PrintBitmap(bmLogo, 4, 1));
                             bmLogo.recycle();
                         }
                         int Attribute = 0;
@@ -135,8 +140,8 @@ public class PrintTextInThreadFunction implements FREFunction {
                                     mPaint.setColor(Color.BLACK);
                                     TextCanvas.drawBitmap(upcabarcodebitmap, 120, 0, mPaint);
 
-                                    nRet = printer.PRN_PrintText(" ", 0, 0, 0);
-                                    nRet = printer.PRN_PrintBitmap(barcodebitmap, 4, 1);
+                                    nRet = Math.min(nRet, printer.PRN_PrintText(" ", 0, 0, 0));
+                                    nRet = Math.min(nRet, printer.PRN_PrintBitmap(barcodebitmap, 4, 1));
 
                                     // Reopen the port after the barcode image
                                     printer.PRN_Close();
@@ -159,11 +164,11 @@ public class PrintTextInThreadFunction implements FREFunction {
                                     Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                                     mPaint.setColor(Color.BLACK);
                                     TextCanvas.drawBitmap(ean13barcodebitmap, 120, 0, mPaint);
-                                    nRet = printer.PRN_PrintText(" ", 0, 0, 0);
-                                    nRet = printer.PRN_PrintBitmap(barcodebitmap, 4, 1);
+                                    nRet = Math.min(nRet, printer.PRN_PrintText(" ", 0, 0, 0));
+                                    nRet = Math.min(nRet, printer.PRN_PrintBitmap(barcodebitmap, 4, 1));
 
-                                    nRet = printer.PRN_PrintText(" ", 0, 0, 0);
-                                    nRet = printer.PRN_PrintText(" ", 0, 0, 0);
+                                    nRet = Math.min(nRet, printer.PRN_PrintText(" ", 0, 0, 0));
+                                    nRet = Math.min(nRet, printer.PRN_PrintText(" ", 0, 0, 0));
                                     barcodebitmap.recycle();
                                     ean13barcodebitmap.recycle();
                                     try {
@@ -172,7 +177,7 @@ public class PrintTextInThreadFunction implements FREFunction {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    nRet = printer.PRN_PrintText(textToPrint, 0, Attribute, TextSize);
+                                    nRet = Math.min(nRet, printer.PRN_PrintText(textToPrint, 0, Attribute, TextSize));
                                 }
                                 // Resetting both flags here makes a barcode command consume
                                 // exactly one following text token.
@@ -180,17 +185,17 @@ public class PrintTextInThreadFunction implements FREFunction {
                                 printEANBarcode = false;
                             }
                         }
-                        // nRet ends up holding only the cut-paper result, so a failure from an
-                        // earlier print call is overwritten unless this call also fails.
-                        nRet = printer.PRN_LineFeed(4);
-                        nRet = printer.PRN_CutPaper();
+                        // nRet keeps the lowest result, so a failure from any print call fails
+                        // the print.
+                        nRet = Math.min(nRet, printer.PRN_LineFeed(4));
+                        nRet = Math.min(nRet, printer.PRN_CutPaper());
                         Log.d(TAG, "Zonerich Print Status: " + nRet);
                         printer.PRN_Close();
 
                         if (nRet < 0) {
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    return_status_type = "status";
+                                    return_status_type = "error";
                                     return_message = Integer.toString(nRet);
                                 }
                             });
@@ -205,7 +210,8 @@ public class PrintTextInThreadFunction implements FREFunction {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e(TAG, e.getLocalizedMessage());
+                        Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+                        if (printer != null) printer.PRN_Close();
                         // This error path dispatches once here. The code after the catch also
                         // posts a dispatch, so a failed print sends the error event twice.
                         mHandler.post(new Runnable() {

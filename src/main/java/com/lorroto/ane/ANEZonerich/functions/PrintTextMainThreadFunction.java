@@ -122,6 +122,8 @@ public class PrintTextMainThreadFunction implements FREFunction {
                 int ean_text_Y;
 
                 int text_Y_point = 80;
+                // lines before any size command take the normal size, as in the measuring pass
+                textSize = default_text_size;
                 for (int j = 0; j < subElement.length; j++) {
                     if (subElement[j].toString().equals("commandstylenormal")) {
                         mPaint.setTypeface(normalTypeface);
@@ -195,21 +197,23 @@ public class PrintTextMainThreadFunction implements FREFunction {
                 // The open arguments here differ from those in the threaded version, and the
                 // bitmap print uses 0 as its last argument.
                 printer.PRN_Open(prnPortPath, 51, 2);
-                printer.PRN_PrintBitmap(bitmap, 4, 0);
-                int nRet = printer.PRN_LineFeed(3);
-                nRet = printer.PRN_CutPaper();
+                int nRet = printer.PRN_PrintBitmap(bitmap, 4, 0);
+                nRet = Math.min(nRet, printer.PRN_LineFeed(3));
+                nRet = Math.min(nRet, printer.PRN_CutPaper());
+                printer.PRN_Close();
                 Thread.sleep(1000);
                 if(bitmap != null){
                     bitmap.recycle();
                 }
-                // Only the cut-paper result is checked. Even when it is negative, the code
-                // continues and still dispatches "ok" below, so two status events are sent.
+                // A negative code from any printer call is the print's error.
                 if(nRet < 0){
-                    context.dispatchStatusEventAsync("status", Integer.toString(nRet));
+                    context.dispatchStatusEventAsync("error", Integer.toString(nRet));
+                    return FREObject.newObject("error");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+                if (printer != null) printer.PRN_Close();
                 context.dispatchStatusEventAsync("error", "Zonerich Print Error");
                 return FREObject.newObject("error");
             }

@@ -52,11 +52,8 @@ public class PrintBitmapInThreadFunction implements FREFunction {
         Log.d(TAG, "true");
 
         // one print at a time: the worker reads and writes this function's fields
-
         if (m_bThreadRunning) {
-
             return null;
-
         }
 
         this.context = context;
@@ -152,7 +149,6 @@ public class PrintBitmapInThreadFunction implements FREFunction {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
-
                         if (printer != null) printer.PRN_Close();
 
                         mHandler.post(new Runnable() {

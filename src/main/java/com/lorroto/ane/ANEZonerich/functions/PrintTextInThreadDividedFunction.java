@@ -47,13 +47,9 @@ public class PrintTextInThreadDividedFunction implements FREFunction {
     public FREObject call(FREContext context, FREObject[] args) {
 
         Log.d(TAG, "true");
-
         // one print at a time: the worker reads and writes this function's fields
-
         if (m_bThreadRunning) {
-
             return null;
-
         }
         this.context = context;
 

@@ -18,8 +18,7 @@ public class ANEPOSLinkExtension implements FREExtension {
     	
 		// Relaxes StrictMode for the calling thread so PosLink's network I/O is not rejected when
 		// it runs there.
-		StrictMode.ThreadPolicy tp = StrictMode.ThreadPolicy.LAX;
-		StrictMode.setThreadPolicy(tp);
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		
 		ANEPOSLinkExtension.context = new ANEPOSLinkExtensionContext();
 		

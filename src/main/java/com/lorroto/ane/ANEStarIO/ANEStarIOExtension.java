@@ -21,8 +21,7 @@ public class ANEStarIOExtension implements FREExtension {
         
         // LAX lets network work run on the calling thread, which port discovery does
         // synchronously.
-        StrictMode.ThreadPolicy tp = StrictMode.ThreadPolicy.LAX; 
-        StrictMode.setThreadPolicy(tp);
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
         
         context = new ANEStarIOExtensionContext();
         return context;

@@ -48,7 +48,7 @@ public class PaymentFunction implements FREFunction {
 			String DestIP = _args[9].getAsString();
 			String DestPort = _args[10].getAsString();
 			
-			poslink = new com.pax.poslink.PosLink();
+			poslink = new PosLink();
 			PaymentTask paymentTask = new PaymentTask();
 			paymentTask.poslink = poslink;
 			paymentTask.context = context;

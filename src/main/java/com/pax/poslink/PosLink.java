@@ -158,10 +158,10 @@ public class PosLink {
 				Log.exceptionLog(e.getMessage());
 				this.timeOut = -1;
 			}
-			if(commType.compareTo("UART") == 0){
+			if(commType.compareTo(CommSetting.UART) == 0){
 				process = new ProcessUart(commsetting.getSerialPort(),commsetting.getBaudRate());
 			}
-			else if(commType.compareTo("TCP")==0 || commType.compareTo("SSL")==0 || commType.compareTo("HTTP")==0 ||  commType.compareTo("HTTPS")==0){
+			else if(commType.compareTo(CommSetting.TCP)==0 || commType.compareTo(CommSetting.SSL)==0 || commType.compareTo(CommSetting.HTTP)==0 ||  commType.compareTo(CommSetting.HTTPS)==0){
 				String Ip = commsetting.getDestIP();
 				int port;
 				try
@@ -176,16 +176,16 @@ public class PosLink {
 					return m_transResult;
 				}
 				m_log.writeLog(1, Log._FILE_(), Log._LINE_(), Log._FUNC_(), "CommType = " + commsetting.getType() + "" + Ip +", Port = "+Integer.toString(port));
-				if(commType.equals("TCP"))
+				if(commType.equals(CommSetting.TCP))
 					process = new ProcessTcp(Ip,port);
-				else if(commType.equals("SSL"))
+				else if(commType.equals(CommSetting.SSL))
 					process = new ProcessSsl(Ip,port);
-				else if(commType.equals("HTTP"))
+				else if(commType.equals(CommSetting.HTTP))
 					process = new ProcessHttp(Ip,port);
-				else if(commType.equals("HTTPS"))
+				else if(commType.equals(CommSetting.HTTPS))
 					process = new ProcessHttps(Ip,port);					
 			}
-			else if(commType.compareTo("BLUETOOTH")==0)
+			else if(commType.compareTo(CommSetting.BT)==0)
 			{
 				process = new ProcessBt( this.context,this.contextType,commsetting.getMacAddr());
 			}

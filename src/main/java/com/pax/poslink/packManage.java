@@ -33,13 +33,13 @@ class packManage {
         int i = 0;
         ArrayList<String> dataArray = new ArrayList<>();
         Log log = new Log();
-        if (PosLink.getCurrentCom().compareTo("HTTP") == 0) {
+        if (PosLink.getCurrentCom().compareTo(CommSetting.HTTP) == 0) {
             m_packSize = 500;
-        } else if (PosLink.getCurrentCom().compareTo("BLUETOOTH") == 0) {
+        } else if (PosLink.getCurrentCom().compareTo(CommSetting.BT) == 0) {
             m_packSize = 1000;
-        } else if (PosLink.getCurrentCom().compareTo("SSL") == 0) {
+        } else if (PosLink.getCurrentCom().compareTo(CommSetting.SSL) == 0) {
             m_packSize = 2000;
-        } else if (PosLink.getCurrentCom().compareTo("HTTPS") == 0) {
+        } else if (PosLink.getCurrentCom().compareTo(CommSetting.HTTPS) == 0) {
             m_packSize = 2000;
         } else {
             m_packSize = 1000;

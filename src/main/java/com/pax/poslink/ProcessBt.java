@@ -544,7 +544,7 @@ class ProcessBt extends ProcessBase
                         // send ACK or NAK
                         icomm.reset();
                         byte[] bTmp = new byte[1];
-                        bTmp[0] = (byte) cRecvCh;
+                        bTmp[0] = cRecvCh;
                         String sSendTmp = new String(bTmp);
                         try
                         {
@@ -679,7 +679,7 @@ class ProcessBt extends ProcessBase
                         // send ACK or NAK
                         icomm.reset();
                         byte[] bTmp = new byte[1];
-                        bTmp[0] = (byte) cRecvCh;
+                        bTmp[0] = cRecvCh;
                         String sSendTmp = new String(bTmp);
                         try
                         {

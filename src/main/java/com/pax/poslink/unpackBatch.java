@@ -219,7 +219,7 @@ class unpackBatch
 		String sep = "";
 		// The unit separator (char 31) splits the hosts field into its sub-values and splits the
 		// Line messages into separate lines.
-		sep = sep += (char)31;
+		sep += (char)31;
 		String sep1 = "=";
 		subitems[4] = fileds[4].split(sep);
 		// Count and amount totals come as "="-joined lists; sub index 0..6 of the table picks

@@ -72,8 +72,7 @@ public class ComIO {
     	this.readHandle2[2] = this.readHandle[2];
     	this.readHandle2[3] = this.readHandle[3];
     	this.lock.unlock();
-    	int ret = readFile(this.readHandle2, data, off, len, -1/*how long(in milliseconds) to wait for the data*/);
-    	return  ret;
+    	return readFile(this.readHandle2, data, off, len, -1/*how long(in milliseconds) to wait for the data*/);
     }
     
     /**

@@ -188,7 +188,7 @@ public class Rfid {
 		    { 
 		    	listBuffer.add((byte) 0x10);
 		    }
-		    listBuffer.add((byte) buffer[i]); 
+		    listBuffer.add(buffer[i]); 
 		    Check_bit += buffer[i];
 		} 
 		byte coding[] = new byte[listBuffer.size()+7];
@@ -256,7 +256,7 @@ public class Rfid {
 		    { 
 		    	listBuffer.add((byte) 0x10);
 		    } 
-		    listBuffer.add((byte) Key_buffer[i]); 
+		    listBuffer.add(Key_buffer[i]); 
 		    Check_bit += Key_buffer[i];
 		} 
 		byte coding[] = new byte[listBuffer.size()+8];
@@ -425,7 +425,7 @@ public class Rfid {
 			if (list[i] == 0x02 || list[i] == 0x03 || list[i] == 0x10) {
 				listBuffer.add((byte) 0x10);
 			}
-			listBuffer.add((byte) list[i]);
+			listBuffer.add(list[i]);
 			Checkbit += list[i];
 		}
 		Check_bit[0] = Checkbit;
@@ -448,7 +448,7 @@ public class Rfid {
 		    { 
 		    	listBuffer.add((byte) 0x10);
 		    } 
-		    listBuffer.add((byte) SourceData[i]); 
+		    listBuffer.add(SourceData[i]); 
 		    Check_bit += SourceData[i];
 		} 
 		byte coding[] = new byte[listBuffer.size()+7];
@@ -988,7 +988,7 @@ public class Rfid {
 		    { 
 		    	listBuffer.add((byte) 0x10);
 		    } 
-		    listBuffer.add((byte) Senddata[i]);
+		    listBuffer.add(Senddata[i]);
 		    Check_bit += Senddata[i];
 		} 
 		byte command_data[] = new byte[listBuffer.size()+7];

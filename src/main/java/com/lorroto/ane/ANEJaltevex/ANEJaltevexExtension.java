@@ -1,5 +1,6 @@
 package com.lorroto.ane.ANEJaltevex;
 
+import android.os.StrictMode;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
@@ -15,8 +16,7 @@ public class ANEJaltevexExtension implements FREExtension {
 
         // LAX allows network and disk work on the main thread, which the synchronous SmbFunction
         // calls need when run from this context.
-        android.os.StrictMode.ThreadPolicy tp = android.os.StrictMode.ThreadPolicy.LAX;
-        android.os.StrictMode.setThreadPolicy(tp);
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 
         // The last created context is kept in a static field so other classes can reach it;
         // dispose clears it.

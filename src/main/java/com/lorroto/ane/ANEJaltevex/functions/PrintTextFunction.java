@@ -56,7 +56,7 @@ public class PrintTextFunction implements FREFunction {
          * The constructor ignores its arguments; the fields are set by the caller after
          * construction.
          */
-        public PrintTask(String filePath, String portPath) {
+        public PrintTask(String printString, String portPath) {
 
         }
 

@@ -354,11 +354,11 @@ public class CameraUIController extends ActivityStateListener
                         }
 
                         // The event reports orientation -1 when neither source gave a value.
-                        _extContext.dispatchEvent( "complete", CameraUIEvent.formatForEvent( "file://" + _path, _requestedMediaType, orientation ) );
+                        _extContext.dispatchEvent( CameraUIEvent.COMPLETE, CameraUIEvent.formatForEvent( "file://" + _path, _requestedMediaType, orientation ) );
                     }
                     else
                     {
-                        _extContext.dispatchEvent( "cancel", "" );
+                        _extContext.dispatchEvent( CameraUIEvent.CANCEL, "" );
                     }
                     break;
                 }
@@ -391,16 +391,16 @@ public class CameraUIController extends ActivityStateListener
                             {
                                 path = moveToNoMedia( path );
                             }
-                            _extContext.dispatchEvent( "complete", CameraUIEvent.formatForEvent( path, _requestedMediaType, orientation ) );
+                            _extContext.dispatchEvent( CameraUIEvent.COMPLETE, CameraUIEvent.formatForEvent( path, _requestedMediaType, orientation ) );
                         }
                         else
                         {
-                            _extContext.dispatchEvent( "cancel", "" );
+                            _extContext.dispatchEvent( CameraUIEvent.CANCEL, "" );
                         }
                     }
                     else
                     {
-                        _extContext.dispatchEvent( "cancel", "" );
+                        _extContext.dispatchEvent( CameraUIEvent.CANCEL, "" );
                     }
                     break;
                 }
@@ -465,8 +465,7 @@ public class CameraUIController extends ActivityStateListener
         }
 
         // Only a path is built; the file itself is written by the camera app.
-        File image = new File( storageDir, imageFileName + file );
-        return image;
+        return new File( storageDir, imageFileName + file );
     }
 
 

@@ -13,7 +13,7 @@ public class IsSupportedFunction implements FREFunction
 	
 	public FREObject call(FREContext context, FREObject[] args)
 	{
-		Log.d( TAG, "" + (true) );
+		Log.d( TAG, "true" );
 		FREObject theValue = null;
 		
 		try

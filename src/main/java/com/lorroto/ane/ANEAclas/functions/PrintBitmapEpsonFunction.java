@@ -19,7 +19,7 @@ public class PrintBitmapEpsonFunction implements FREFunction {
     public FREContext context;
 
     public FREObject call(FREContext context, FREObject[] args) {
-        Log.d( TAG, "" + (true) );
+        Log.d( TAG, "true" );
         FREObject theValue = null;
 
         try {

@@ -20,7 +20,7 @@ public class PrintBitmapFunction implements FREFunction
 	
 	public FREObject call(FREContext context, FREObject[] args)
 	{
-		Log.d( TAG, "" + (true) );
+		Log.d( TAG, "true" );
 		FREObject theValue = null;
 		
 		try

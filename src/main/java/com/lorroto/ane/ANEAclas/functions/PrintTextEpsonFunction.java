@@ -151,7 +151,7 @@ public class PrintTextEpsonFunction implements FREFunction {
 								// Only exact opaque black counts as ink. toBWBitmap maps every
 								// pixel to pure black or pure white, so this test relies on
 								// running after it.
-								if (mpixes[j + m] == 0xFF000000) {
+								if (mpixes[j + m] == Color.BLACK) {
 									// The leftmost pixel of each group of 8 goes in the high bit.
 									// For example, pixels 0 and 7 black give 0x81.
 									mbytesEpson[j / 8] |= (0x80 >> m);

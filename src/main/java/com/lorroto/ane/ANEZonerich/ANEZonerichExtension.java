@@ -23,8 +23,7 @@ public class ANEZonerichExtension implements FREExtension
 		
 		Log.d( TAG, "Extension.createContext extId: " + extId );
 		
-		StrictMode.ThreadPolicy policy = StrictMode.ThreadPolicy.LAX;
-		StrictMode.setThreadPolicy( policy );
+		StrictMode.setThreadPolicy( StrictMode.ThreadPolicy.LAX );
 		
 		context = new ANEZonerichExtensionContext();
 		return context;
